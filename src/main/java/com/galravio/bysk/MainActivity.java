@@ -477,17 +477,22 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 String msg = (String) map.get("info");
                 if ("17".equals(map.get("status"))) {
                     closeVideo();
-                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         cancelProgressDialog();
+                        if (mFooterSelected == 2) {
+                            Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
-                if (mFooterSelected == 2) {
-                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-                }
                 break;
             case 1:// 实时视频
                 if ("打开成功".equals(map.get("info"))) {
@@ -584,12 +589,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         @Override
                         public void run() {
                             cancelProgressDialog();
+                            if (mFooterSelected == 2) {
+                                Toast.makeText(MainActivity.this, info2, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
-                    if (mFooterSelected == 2) {
-
-                        Toast.makeText(this, info2, Toast.LENGTH_SHORT).show();
-                    }
                 }
                 break;
             case 7:// 对讲
@@ -672,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         //默认是预览视频
         mPlaybackViewPager.setVisibility(View.GONE);
-        rightTv.setText(R.string.face_to_face_with_each_other + ">");
+        rightTv.setText(getString(R.string.face_to_face_with_each_other) + ">");
         rightTv.setVisibility(View.VISIBLE);
 
 
@@ -874,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         CommandUtils.getCommandUtils().setUser(user);
 
         ClientConn.Configuration configuration = new ClientConn.Configuration();
-        configuration.host = "203.0.113.10";
+        configuration.host = IContants.HOST;
         configuration.port = 8900;
         mCommandConn = new ClientConn(commandListener);
         mCommandConn.connect(configuration);
@@ -1727,7 +1731,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private void checkUpdate() {
 
-        TrackingRequest.sendRecordRequest(this, "http://203.0.113.20:8303/", "", null,
+        TrackingRequest.sendRecordRequest(this, IContants.UPDATE_URL, "", null,
                 new TrackingRequest.SuccessResponseListener() {
                     @Override
                     public void onResponse(String mUserResponse) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.AdasParam;
 import com.galravio.bysk.bean.BackFile;
 import com.galravio.bysk.bean.Search;
@@ -54,6 +55,10 @@ public class DataService extends Service {
     public boolean isConnect = false;
     public boolean isTimeOff = false;
     public Map<String, Integer> typeMap = new HashMap<>();
+    /**
+     * 最近一次对讲请求的 session
+     */
+    public String talkSession;
     private OnDataCallBack onDisconnect;
     private OnDataCallBack callBack;
     private ClientConn mConn;
@@ -69,13 +74,18 @@ public class DataService extends Service {
 
         @Override
         public void onData(String data) {
+            if (callBack != null) callBack.onData(data);
         }
 
         @Override
         public void onConnectStatus(ClientConn listener, int status) {
 
             LogUtil.i(TAG, "连接状态---" + status);
-
+            boolean wasConnected = isConnect;
+            isConnect = status == ClientConn.Connected;
+            if (wasConnected && !isConnect && onDisconnect != null) {
+                onDisconnect.onData(String.valueOf(status));
+            }
         }
     };
     public DataService() {
@@ -91,7 +101,7 @@ public class DataService extends Service {
         this.callBack = callBack;
         this.onDisconnect = onDisconnect;
         ClientConn.Configuration configuration = new ClientConn.Configuration();
-        configuration.host = "203.0.113.10";
+        configuration.host = IContants.HOST;
         configuration.port = 8900;
         mConn = new ClientConn(dataListener);
         mConn.connect(configuration);
@@ -211,7 +221,7 @@ public class DataService extends Service {
      * datatype is ignored and 0 is always sent. protocolType is 2 only when vehicle.type is
      * exactly "GA系列".
      */
-    public void realMediaReq(User user, Vehicle vehicle, int channel, int datatype, int codetype) {
+    public byte[] realMediaReq(User user, Vehicle vehicle, int channel, int datatype, int codetype) {
         register(user);
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
         String username = user.name;
@@ -230,14 +240,15 @@ public class DataService extends Service {
                 "&protocolType=" + protocolType +
                 ";";
         LogUtil.i("发送打开视频数据:" + hideToken(stringBuilder));
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
     /**
-     * Returns without doing anything once isRegist is true; nothing shown here sets it to true, so
-     * every call records a new session.
+     * Returns null once isRegist is true; CommandUtils.setRegister sets it when the platform
+     * accepts the register, so until then every call records a new session.
      */
-    public void register(User user) {
-        if (isRegist) return;
+    public byte[] register(User user) {
+        if (isRegist) return null;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REGISTER);
         String stringBuilder = "/v3/register.do?" +
@@ -248,9 +259,10 @@ public class DataService extends Service {
                 "&userkey=" + user.sid +
                 ";";
         LogUtil.i("register", hideToken(stringBuilder));
+        return send("", stringBuilder);
     }
 
-    public void realMediaCtrl(Vehicle vehicle, int ctrlcmd, String id, User user, int datatype, int channel) {
+    public byte[] realMediaCtrl(Vehicle vehicle, int ctrlcmd, String id, User user, int datatype, int channel) {
         String username = user.name;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_VIDEO_CTRL);
@@ -268,7 +280,7 @@ public class DataService extends Service {
                 "&username=" + username +
                 ";";
         LogUtil.i("发送关闭视频数据:" + hideToken(stringBuilder));
-
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
 
@@ -276,7 +288,7 @@ public class DataService extends Service {
      * If either time does not parse, begintime and endtime are left out of the query and the
      * request is still built.
      */
-    public void videoFileSearch(Search search, Vehicle vehicle, User user) {
+    public byte[] videoFileSearch(Search search, Vehicle vehicle, User user) {
         register(user);
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_BACK_FILE_SEARCH);
@@ -309,9 +321,10 @@ public class DataService extends Service {
         map.put("username", user.name);
         String stringBuilder = "/v3/devRecordQuery.do" + CommonUtil.getParams(map);
         LogUtil.i("发送数据:" + hideToken(stringBuilder));
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
-    public void videoFile(BackFile.ListFile search, Vehicle vehicle, User user) {
+    public byte[] videoFile(BackFile.ListFile search, Vehicle vehicle, User user) {
         register(user);
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_BACK_FILE_OPEN);
@@ -347,9 +360,10 @@ public class DataService extends Service {
         }
 
         String stringBuilder = "/v3/devRecReq.do" + CommonUtil.getParams(map);
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
-    public void devRecCtrl(BackFile.ListFile search, Vehicle vehicle, User user, int ctrlcmd) {
+    public byte[] devRecCtrl(BackFile.ListFile search, Vehicle vehicle, User user, int ctrlcmd) {
         register(user);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Map<String, Object> map = new HashMap<>();
@@ -372,6 +386,7 @@ public class DataService extends Service {
 
         String stringBuilder = "/v3/devRecCtrl.do" + CommonUtil.getParams(map);
         LogUtil.i("发送数据:" + hideToken(stringBuilder));
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
     public void setTimeOff(int isOff) {
@@ -381,8 +396,8 @@ public class DataService extends Service {
     /**
      * Only sent after registration; devChn is left out when it is null or empty.
      */
-    public void cmdReqHeart(User user, String devChn) {
-        if (!isRegist) return;
+    public byte[] cmdReqHeart(User user, String devChn) {
+        if (!isRegist) return null;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_HEARTBEAT);
         Map<String, Object> map = new HashMap<>();
@@ -393,12 +408,13 @@ public class DataService extends Service {
         }
         String stringBuilder = "/v3/cmdReqHeart.do" + CommonUtil.getParams(map);
         LogUtil.i("发送数据:" + hideToken(stringBuilder));
+        return send("", stringBuilder);
     }
 
     /**
      * 对讲请求
      */
-    public void realTalkBack(User user, Vehicle vehicle, int datatype) {
+    public byte[] realTalkBack(User user, Vehicle vehicle, int datatype) {
         // Talkback uses channel 36, or channel 1 with protocolType 2 for GA devices.
         int channel = 36;
         int protocolType = 1;
@@ -408,6 +424,7 @@ public class DataService extends Service {
         }
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_TALK_BACK);
+        talkSession = session;
         String stringBuilder = "/v3/realMediaReq.do?" +
                 "device=" + vehicle.terminalNo +
                 "&channel=" + channel +
@@ -420,13 +437,14 @@ public class DataService extends Service {
                 "&username=" + user.name +
                 "&protocolType=" + protocolType;
         LogUtil.i("发送对讲数据:" + hideToken(stringBuilder));
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
     /**
      * Reuses the session of the talkback it controls instead of creating a new one, so typeMap is
      * not updated.
      */
-    public void realTalkBackCtrl(Vehicle vehicle, int ctrlcmd, String session, User
+    public byte[] realTalkBackCtrl(Vehicle vehicle, int ctrlcmd, String session, User
             user, int datatype) {
         int channel = 36;
         int protocolType = 1;
@@ -447,9 +465,10 @@ public class DataService extends Service {
                 "&username=" + user.name +
                 ";";
         LogUtil.i("发送数据:" + hideToken(stringBuilder));
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
-    public void getAdasParam(Vehicle vehicle, int clientType, User user) {
+    public byte[] getAdasParam(Vehicle vehicle, int clientType, User user) {
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_ADAS_PARAM);
@@ -461,12 +480,13 @@ public class DataService extends Service {
                 "&protocolType=" + protocolType +
                 ";";
         LogUtil.i("发送数据:" + hideToken(stringBuilder));
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
     /**
      * adas参数设置
      */
-    public void setAdasParam(Vehicle vehicle, int clientType, User user, AdasParam param) {
+    public byte[] setAdasParam(Vehicle vehicle, int clientType, User user, AdasParam param) {
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, SET_TYPE_ADAS_PARAM);
@@ -485,6 +505,7 @@ public class DataService extends Service {
                 "&cameraToAxleDistance=" + param.getCameraToAxleDistance() +
                 ";";
         LogUtil.i("发送数据:" + hideToken(stringBuilder));
+        return send(vehicle.terminalNo, stringBuilder);
     }
 
     /**
@@ -493,6 +514,15 @@ public class DataService extends Service {
     private static String hideToken(String request) {
         // Masks the values of token and userkey up to the next & or ; before logging.
         return request == null ? null : request.replaceAll("(token|userkey)=[^&;]*", "$1=***");
+    }
+
+    /**
+     * 组包；服务已 start 时同时从自己的连接发出
+     */
+    private byte[] send(String terminalNo, String request) {
+        byte[] pack = generalPackage(terminalNo, request);
+        if (mConn != null) mConn.sendMsg(pack);
+        return pack;
     }
 
     /**

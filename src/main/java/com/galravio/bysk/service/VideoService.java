@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.blankj.utilcode.util.ObjectUtils;
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.interfas.OnVideoCallBack;
 import com.galravio.bysk.socket.ClientConn;
 
@@ -39,7 +40,7 @@ public class VideoService extends Service {
     public void init(OnVideoCallBack callBack) {
         mCallBack = callBack;
         configuration = new ClientConn.Configuration();
-        configuration.host = "203.0.113.10";
+        configuration.host = IContants.HOST;
         configuration.port = 8901;
         configuration.isVideo = true;
         for (int i = 0; i < 4; i++) {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.interfas.OnVoiceCallBack;
 import com.galravio.bysk.socket.ClientConn;
@@ -40,7 +41,7 @@ public class VoiceService extends Service {
     public void init(OnVoiceCallBack callBack) {
         mCallBack = callBack;
         configuration = new ClientConn.Configuration();
-        configuration.host = "203.0.113.10";
+        configuration.host = IContants.HOST;
         configuration.port = 8901;
         configuration.isVideo = true;
         clientConns = new ClientConn(listener);

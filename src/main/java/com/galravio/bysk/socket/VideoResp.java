@@ -8,7 +8,7 @@ import java.util.Arrays;
  * 视频消息
  */
 public class VideoResp extends BaseMsgWrapper {
-    public int timestamp; // 时间戳
+    public int timestamp; // 时间戳(秒)
     public int channel;   // 通道号
     public int dataType;  // 数据类型
     public int encodeFormat;   // 编码方式
@@ -32,7 +32,7 @@ public class VideoResp extends BaseMsgWrapper {
         encodeFormat = reader.readByte();   // 编码方式
         resolution = reader.readByte(); // 分辨率
         bitType = reader.readByte();   // 码流类型
-        timestamp = FormatUtil.bytesToInt(reader.readBytes(8)); //时间戳
+        timestamp = (int) (FormatUtil.byteToLong(reader.readBytes(8)) / 1000); //时间戳(秒)
         multimediaId = reader.readBytes(8); //多媒体id
         videoByte = reader.readBytes(reader.leftSize());//视频数据
     }

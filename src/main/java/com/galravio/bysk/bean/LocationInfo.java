@@ -1,0 +1,7 @@
+package com.galravio.bysk.bean;
+
+public class LocationInfo {
+    public double lat;
+    public double lon;
+    public String address;
+}

@@ -1,0 +1,6 @@
+package com.galravio.bysk.bean;
+
+public class User {
+    public String name;
+    public String sid;
+}

@@ -1,0 +1,5 @@
+package com.galravio.bysk.interfas;
+
+public interface OnVoiceCallBack {
+    void onVoice(byte[] data, int encodeType);
+}

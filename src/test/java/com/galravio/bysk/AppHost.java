@@ -1,0 +1,203 @@
+package com.galravio.bysk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galravio.bysk.service.VideoService;
+import com.galravio.bysk.service.VoiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import wendu.dsbridge.DWebView;
+
+/**
+ * The host's part that Robolectric does not do by itself, shared by the launcher and the tests:
+ * starts MainActivity as Android would (the bound services' binders, a user's grants, a GPS fix,
+ * a paced microphone), gives the SurfaceViews their surfaces, answers the page's handlers as the
+ * stand-in page would, and advances the main looper with the real clock.
+ */
+public final class AppHost {
+    private static final Pattern HANDLER_CALL = Pattern.compile("_dsHandlerCall\\((\\d+),\"(\\w+)\"");
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final DWebView webView;
+    /** Whether the host answers PageGoBack and CommandDown as the stand-in page does. */
+    public boolean pageAnswers = true;
+    private final Set<SurfaceHolder.Callback> surfaced = new HashSet<>();
+    private String lastScript;
+
+    private AppHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VideoService.class),
+                new ComponentName(app, VideoService.class), Robolectric.setupService(VideoService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VoiceService.class),
+                new ComponentName(app, VoiceService.class), Robolectric.setupService(VoiceService.class).onBind(null));
+        // the microphone gives 20 ms of silence every 20 ms
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                sleep(20);
+                return Math.min(size, 320);
+            }
+        });
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webview);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9087);
+        fix.setLongitude(116.3975);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        step();
+    }
+
+    public static AppHost start() {
+        return new AppHost();
+    }
+
+    /** Calls a bridge method as the page does; answers what the bridge returns. */
+    public String call(String method, Object data) throws Exception {
+        String arg = new org.json.JSONObject().put("data", data).put("callback", "cb").toString();
+        Object bridge = shadowOf((android.webkit.WebView) webView).getJavascriptInterface("_dsbridge");
+        String ret = (String) bridge.getClass().getMethod("call", String.class, String.class).invoke(bridge, method, arg);
+        step();
+        return ret;
+    }
+
+    /** Answers the page handler call with the given id. */
+    public void answer(int id, String json) throws Exception {
+        Object bridge = shadowOf((android.webkit.WebView) webView).getJavascriptInterface("_dsbridge");
+        bridge.getClass().getMethod("returnValue", int.class, String.class).invoke(bridge, id, json);
+        step();
+    }
+
+    public String lastScript() {
+        return shadowOf((android.webkit.WebView) webView).getLastEvaluatedJavascript();
+    }
+
+    /** Advances the main looper by about ms milliseconds of real and looper time. */
+    public void idle(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            step();
+            sleep(20);
+        }
+        step();
+    }
+
+    /** Idles until the condition holds, at most ms; answers whether it held. */
+    public boolean waitFor(BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            if (condition.getAsBoolean()) return true;
+            idle(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        giveSurfaces(activity.getWindow().getDecorView());
+        String script = lastScript();
+        if (pageAnswers && script != null && !script.equals(lastScript)) {
+            lastScript = script;
+            Matcher m = HANDLER_CALL.matcher(script);
+            if (m.find()) {
+                try {
+                    answer(Integer.parseInt(m.group(1)), "true");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** Every SurfaceView under root gets a valid surface and its callbacks, once. */
+    public void giveSurfaces(View root) {
+        for (View view : views(root)) {
+            if (!(view instanceof SurfaceView)) continue;
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (surfaced.add(callback)) {
+                    SurfaceHolder valid = new ValidHolder(holder);
+                    callback.surfaceCreated(valid);
+                    callback.surfaceChanged(valid, 0, 352, 288);
+                }
+            }
+        }
+    }
+
+    public static List<View> views(View root) {
+        List<View> list = new ArrayList<>();
+        list.add(root);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) list.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) list.add(group.getChildAt(j));
+            }
+        }
+        return list;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The fake holder with a surface that is valid. */
+    private static final class ValidHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface surface = new Surface(new SurfaceTexture(false));
+        private final SurfaceHolder fake;
+
+        ValidHolder(SurfaceHolder fake) {
+            this.fake = fake;
+        }
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+
+        @Override
+        public void addCallback(SurfaceHolder.Callback callback) {
+            fake.addCallback(callback);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the DSBridge library (wendu.dsbridge), which no package registry serves: a small
+ * replacement written for this project, with only the members the app calls.
+ */
+package wendu.dsbridge;
+
+public interface CompletionHandler<T> {
+    void complete(T retValue);
+}
