@@ -3,7 +3,7 @@
  * here) and for the update server. It follows the protocol as the app's code reads and writes it
  * (socket/ClientConn, service/DataService, VideoService, VoiceService, MainActivity).
  * Run it with `java stubs/server/standin/PlatformStandIn.java`; tests start it in-process.
- * Ports on 127.0.0.1: 8900 command, 8901 media, 8303 update (HTTP/1.0).
+ * Ports on 127.0.0.1 (or the address in standin.host): 8900 command, 8901 media, 8303 update (HTTP/1.0).
  * System properties: standin.devices (default "13800138000:8,13900139000:4": terminal number and
  * its camera count), standin.version (default "1.0.0": the version the update server publishes).
  */
@@ -27,6 +27,7 @@ public final class PlatformStandIn implements Closeable {
 
     private final Map<String, Integer> devices = new LinkedHashMap<>();
     private final String version = System.getProperty("standin.version", "1.0.0");
+    private final String host = System.getProperty("standin.host", "127.0.0.1");
     private final List<ServerSocket> servers = new ArrayList<>();
     private final Set<Socket> conns = ConcurrentHashMap.newKeySet();
     private final Map<String, String> talks = new ConcurrentHashMap<>();    // talk session -> audio address
@@ -59,7 +60,7 @@ public final class PlatformStandIn implements Closeable {
             s.close();
             throw e;
         }
-        s.print("standin on 127.0.0.1: 8900 command, 8901 media, 8303 update; devices " + s.devices + ", version " + s.version);
+        s.print("standin on " + s.host + ": 8900 command, 8901 media, 8303 update; devices " + s.devices + ", version " + s.version);
         return s;
     }
 
@@ -88,7 +89,7 @@ public final class PlatformStandIn implements Closeable {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         servers.add(ss);
-        ss.bind(new InetSocketAddress("127.0.0.1", port));
+        ss.bind(new InetSocketAddress(host, port));
         daemon(() -> {
             while (!closed) {
                 Socket s = ss.accept();
@@ -367,7 +368,7 @@ public final class PlatformStandIn implements Closeable {
         String status = "200 OK", type = "text/plain; charset=utf-8", said;
         byte[] body = null;
         if (get.equals("/")) {
-            said = "<address>bysk," + version + ",http://127.0.0.1:8303/" + apk + "</address>";
+            said = "<address>bysk," + version + ",http://" + host + ":8303/" + apk + "</address>";
         } else if (get.equals("/" + apk)) {
             type = "application/vnd.android.package-archive";
             body = new byte[65536];

@@ -76,6 +76,10 @@ public class FloatWindow {
         if (builder.viewStateListener != null) builder.viewStateListener.onHide();
     }
 
+    public View getView() {
+        return builder.view;
+    }
+
     public boolean isShowing() {
         return added && builder.view.getVisibility() == View.VISIBLE;
     }

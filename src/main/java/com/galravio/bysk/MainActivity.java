@@ -1254,10 +1254,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 @Override
                 public void run() {
                     cancelProgressDialog();
+                    mToggleRealtimePlay.setChecked(true);
                 }
             });
             mToggleRealtimePlay.setTag(false);
-            mToggleRealtimePlay.setChecked(true);
         }
         if (index >= 0) {
             realTimeVideoPagers[mPagerSelected].content(type, index, data, encodeType);

@@ -23,6 +23,8 @@ import com.galravio.bysk.service.VoiceService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -95,7 +97,9 @@ public final class AppHost {
     public String call(String method, Object data) throws Exception {
         String arg = new org.json.JSONObject().put("data", data).put("callback", "cb").toString();
         Object bridge = shadowOf((android.webkit.WebView) webView).getJavascriptInterface("_dsbridge");
-        String ret = (String) bridge.getClass().getMethod("call", String.class, String.class).invoke(bridge, method, arg);
+        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true); // the WebView reaches the interface whatever its class's access
+        String ret = (String) call.invoke(bridge, method, arg);
         step();
         return ret;
     }
@@ -103,8 +107,19 @@ public final class AppHost {
     /** Answers the page handler call with the given id. */
     public void answer(int id, String json) throws Exception {
         Object bridge = shadowOf((android.webkit.WebView) webView).getJavascriptInterface("_dsbridge");
-        bridge.getClass().getMethod("returnValue", int.class, String.class).invoke(bridge, id, json);
+        java.lang.reflect.Method returnValue = bridge.getClass().getMethod("returnValue", int.class, String.class);
+        returnValue.setAccessible(true);
+        returnValue.invoke(bridge, id, json);
         step();
+    }
+
+    /** The texts of every toast shown so far. */
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            texts.add(ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        }
+        return texts;
     }
 
     public String lastScript() {

@@ -62,9 +62,9 @@ public class VideoService extends Service {
      * position must be 0-3 and init must have run first. The request is wrapped as "/...;".
      */
     public void start(int position, String stringBuilder) {
-        clientConns[position].connect(configuration);
         stringBuilder = "/" + stringBuilder + ";";
         sendList.add(stringBuilder);
+        clientConns[position].connect(configuration);
     }
 
     public class DataBinder extends Binder {

@@ -60,9 +60,9 @@ public class VoiceService extends Service {
      * init must run first; the request is sent when the connection reports status 2.
      */
     public void start(String stringBuilder) {
-        clientConns.connect(configuration);
         stringBuilder = "/" + stringBuilder + ";";
         sendList.add(stringBuilder);
+        clientConns.connect(configuration);
     }
 
     public void sendVoiceMsg(byte[] bytes, Vehicle vehicle) {
