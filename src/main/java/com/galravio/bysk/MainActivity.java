@@ -1315,6 +1315,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgressDialog(getResources().getString(R.string.video_loading));
+                mToggleRealtimePlay.setTag(null);
                 mToggleRealtimePlay.setChecked(true);
                 realTimeVideoPagers[mPagerSelected].controlPlay(channel, true);
                 mCommandConn.sendMsg(CommandUtils.getCommandUtils().realMediaReq(channel + finalPos + 1, 1));
