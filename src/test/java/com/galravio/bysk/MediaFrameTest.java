@@ -1,0 +1,65 @@
+package com.galravio.bysk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.galravio.bysk.socket.Decoder;
+import com.galravio.bysk.socket.VideoResp;
+import com.galravio.bysk.utils.CommonUtil;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+public class MediaFrameTest {
+
+    /** GUIDE.md 的媒体帧 */
+    static byte[] frame(int ch, int type, long ts, byte[] payload) {
+        return ByteBuffer.allocate(37 + payload.length).put(new byte[]{(byte) 0xFD, (byte) 0xFD, 0x0F, 0, 1, 0x38, 0, 0x13, (byte) 0x80, 0})
+                .putInt(21 + payload.length).put((byte) ch).put((byte) type).put((byte) 2).put((byte) 1).put((byte) 0)
+                .putLong(ts).putLong(7).put(payload).put((byte) 0).put((byte) 0x0D).array();
+    }
+
+    @Test
+    public void headerGivesTheFieldsAndSecondsLikeUnPack() throws Exception {
+        byte[] payload = {0, 0, 0, 1, 0x65, (byte) 0xFD, (byte) 0xFD, 0x0F, 0};
+        VideoResp r = new VideoResp(new Decoder().decodeMsg(new ByteArrayInputStream(frame(131, 1, 1700000000999L, payload))));
+        assertEquals(131, r.channel);
+        assertEquals(1, r.dataType);
+        assertEquals(2, r.encodeFormat);
+        assertEquals(1700000000, r.timestamp);
+        assertArrayEquals(payload, r.videoByte);
+    }
+
+    @Test(expected = EOFException.class)
+    public void framesSplitOverReadsOrTogetherComeOneByOneThenEofThrows() throws Exception {
+        byte[] a = frame(1, 0, 0, new byte[300]), b = frame(2, 1, 0, new byte[]{9});
+        byte[] both = ByteBuffer.allocate(a.length + b.length).put(a).put(b).array();
+        InputStream in = new ByteArrayInputStream(both) {
+            @Override
+            public synchronized int read(byte[] buf, int off, int len) {
+                return super.read(buf, off, Math.min(len, 7));
+            }
+        };
+        Decoder decoder = new Decoder();
+        assertEquals(321, decoder.decodeMsg(in).bodyData.length);
+        byte[] second = decoder.decodeMsg(in).bodyData;
+        assertEquals(22, second.length);
+        assertEquals(2, second[0]);
+        assertEquals(9, second[21]);
+        decoder.decodeMsg(in);
+    }
+
+    /** onVideo: 通道在列表中的位置, 没有为 -1 */
+    @Test
+    public void channelToItsPlaceInTheCameraLine() {
+        String[] line = "1, 2,3,4,5,6,7,8".split(",");
+        assertEquals(1, CommonUtil.printArray(line, 2));
+        assertEquals(7, CommonUtil.printArray(line, 8));
+        assertEquals(-1, CommonUtil.printArray(line, 9));
+        assertEquals(-1, CommonUtil.printArray(null, 1));
+    }
+}
