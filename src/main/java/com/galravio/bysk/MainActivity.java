@@ -2146,7 +2146,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             mDialogTalkBack.show();
             return;
         }
-        mCommandConn.sendMsg(CommandUtils.getCommandUtils().realTalkBack());
         mDialogTalkBack = new Dialog(MainActivity.this, R.style.edit_AlertDialog_style);
         mDialogTalkBack.setContentView(R.layout.dialog_show_talk_back);
         ivToFloatView = (ImageView) mDialogTalkBack.findViewById(R.id.ivToFloatView);
@@ -2191,6 +2190,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 });
             }
         };
+        // 计时任务就绪后再请求对讲: 就绪应答在 socket 线程里启动计时
+        mCommandConn.sendMsg(CommandUtils.getCommandUtils().realTalkBack());
     }
 
     @Override
