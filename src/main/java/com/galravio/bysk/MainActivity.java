@@ -1271,17 +1271,18 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             return;
         }
         byte[] pcm = new byte[1024];
+        int len;
         if (encodeType == 2) {
-            G726_32k.decoder(mBitstream_state_s, pcm, data, 0, data.length);
+            len = G726_32k.decoder(mBitstream_state_s, pcm, data, 0, data.length);
         } else if (encodeType == 1) {
-            G711A.decoder(data, 0, data.length, pcm);
+            len = G711A.decoder(data, 0, data.length, pcm);
         } else {
             if (encodeType != 0) {
                 return;
             }
-            Adpcm.decoder(data, 0, data.length, pcm);
+            len = Adpcm.decoder(data, 0, data.length, pcm);
         }
-        audioTrack.write(pcm, 0, pcm.length);
+        audioTrack.write(pcm, 0, len);
     }
 
     private void openVideo(String s, int channel) {

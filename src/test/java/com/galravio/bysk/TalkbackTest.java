@@ -1,5 +1,6 @@
 package com.galravio.bysk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,5 +59,17 @@ public class TalkbackTest {
             }
             assertTrue(played.size() >= 320);
         }
+    }
+
+    /** Device voice: decoded by its encoding, only the decoded bytes go to the AudioTrack. */
+    @Test
+    public void deviceVoiceByEncoding() {
+        ShadowAudioTrack.addAudioDataListener((t, data, f) -> played.write(data, 0, data.length));
+        MainActivity a = AppHost.start().activity;
+        a.onVoice(new byte[]{0x77, 0x2C}, 2); // G.726, as in CodecTest
+        assertArrayEquals(new byte[]{88, 0, 104, 0, -40, -1, 20, 0}, played.toByteArray());
+        a.onVoice(new byte[3], 0); // ADPCM: 6 samples
+        a.onVoice(new byte[3], 4);
+        assertEquals(20, played.size());
     }
 }
