@@ -10,6 +10,8 @@ import com.galravio.bysk.utils.G711A;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class CodecTest {
 
     private static int[] pcm(byte[] b) {
@@ -59,6 +61,12 @@ public class CodecTest {
         s.sr[0] = 702;
         assertEquals(2, G726_32k.decoder(s, out = new byte[2], new byte[]{0x0F}, 0, 1)); // 只容 1 样本
         assertEquals(2032, pcm(out)[0]);
+        // 0x77 连续过载: SEZI, SEI, b 为 16 位补码 (参考实现的值)
+        byte[] in = new byte[695];
+        Arrays.fill(in, (byte) 0x77);
+        G726_32k.decoder(G726_32k.g726_init(), out = new byte[2780], in, 0, 695);
+        int[] s2 = pcm(out);
+        assertArrayEquals(new int[]{-19392, 19012, 32744}, new int[]{s2[19], s2[36], s2[1389]});
     }
 
     /**

@@ -50,8 +50,8 @@ public class G726_32k {
         for (int k = 0; k < 6; k++) {
             sezi += fmult(s.b[k] >> 2, s.dq[k]);
         }
-        int sez = sezi >> 1;
-        int se = (sezi + fmult(s.a[1] >> 2, s.sr[1]) + fmult(s.a[0] >> 2, s.sr[0])) >> 1;
+        int sez = (short) sezi >> 1; // ACCUM: SEZI 与 SEI 为 16 位补码
+        int se = (short) (sezi + fmult(s.a[1] >> 2, s.sr[1]) + fmult(s.a[0] >> 2, s.sr[0])) >> 1;
         int y = stepSize(s);
         int dq = reconstruct((i & 8) != 0, DQLN[i], y);
         int sr = (short) (dq < 0 ? se - (dq & 0x3FFF) : se + dq); // ADDB: 16 位补码
@@ -148,7 +148,7 @@ public class G726_32k {
             for (int k = 0; k < 6; k++) {
                 s.b[k] -= s.b[k] >> 8;
                 if (mag != 0) {
-                    s.b[k] += (dq ^ s.dq[k]) >= 0 ? 128 : -128;
+                    s.b[k] = (short) (s.b[k] + ((dq ^ s.dq[k]) >= 0 ? 128 : -128)); // 16 位补码
                 }
             }
         }
