@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.galravio.bysk.Adpcm.Adpcm;
 import com.galravio.bysk.G726.G726_32k;
 import com.galravio.bysk.G726.G726_state_s;
+import com.galravio.bysk.utils.FormatUtil;
 import com.galravio.bysk.utils.G711A;
 
 import org.junit.Test;
@@ -86,5 +87,15 @@ public class CodecTest {
         int[] d = {11, 41, 3, 18, -13, -9};
         for (int i = 0; i < 6; i++) assertEquals(d[i], s[104 + i] - s[103]);
         assertEquals(2, Adpcm.decoder(in, 0, 1, new byte[3]));
+    }
+
+    /** 语音上行包: FD FD, 终端号 BCD, 类型, 2 字节长度, 数据, 00 0D */
+    @Test
+    public void voiceUplinkFrame() throws Exception {
+        byte[] data = new byte[300];
+        data[299] = 7;
+        byte[] f = FormatUtil.generalPackage2(data, "013800138000", "02");
+        assertArrayEquals(new byte[]{-3, -3, 1, 0x38, 0, 0x13, -128, 0, 2, 1, 0x2C, 0}, Arrays.copyOf(f, 12));
+        assertArrayEquals(new byte[]{7, 0, 0x0D}, Arrays.copyOfRange(f, 310, f.length));
     }
 }
