@@ -1271,17 +1271,18 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             return;
         }
         byte[] pcm = new byte[1024];
+        int len;
         if (encodeType == 2) {
-            G726_32k.decoder(mBitstream_state_s, pcm, data, 0, data.length);
+            len = G726_32k.decoder(mBitstream_state_s, pcm, data, 0, data.length);
         } else if (encodeType == 1) {
-            G711A.decoder(data, 0, data.length, pcm);
+            len = G711A.decoder(data, 0, data.length, pcm);
         } else {
             if (encodeType != 0) {
                 return;
             }
-            Adpcm.decoder(data, 0, data.length, pcm);
+            len = Adpcm.decoder(data, 0, data.length, pcm);
         }
-        audioTrack.write(pcm, 0, pcm.length);
+        audioTrack.write(pcm, 0, len);
     }
 
     private void openVideo(String s, int channel) {
@@ -2147,7 +2148,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             mDialogTalkBack.show();
             return;
         }
-        mCommandConn.sendMsg(CommandUtils.getCommandUtils().realTalkBack());
         mDialogTalkBack = new Dialog(MainActivity.this, R.style.edit_AlertDialog_style);
         mDialogTalkBack.setContentView(R.layout.dialog_show_talk_back);
         ivToFloatView = (ImageView) mDialogTalkBack.findViewById(R.id.ivToFloatView);
@@ -2192,6 +2192,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 });
             }
         };
+        // 计时任务就绪后再请求对讲: 就绪应答在 socket 线程里启动计时
+        mCommandConn.sendMsg(CommandUtils.getCommandUtils().realTalkBack());
     }
 
     @Override

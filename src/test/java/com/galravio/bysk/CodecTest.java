@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import com.galravio.bysk.Adpcm.Adpcm;
 import com.galravio.bysk.G726.G726_32k;
 import com.galravio.bysk.G726.G726_state_s;
+import com.galravio.bysk.utils.FormatUtil;
 import com.galravio.bysk.utils.G711A;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class CodecTest {
 
@@ -59,6 +62,12 @@ public class CodecTest {
         s.sr[0] = 702;
         assertEquals(2, G726_32k.decoder(s, out = new byte[2], new byte[]{0x0F}, 0, 1)); // 只容 1 样本
         assertEquals(2032, pcm(out)[0]);
+        // 0x77 连续过载: SEZI, SEI, b 为 16 位补码 (参考实现的值)
+        byte[] in = new byte[695];
+        Arrays.fill(in, (byte) 0x77);
+        G726_32k.decoder(G726_32k.g726_init(), out = new byte[2780], in, 0, 695);
+        int[] s2 = pcm(out);
+        assertArrayEquals(new int[]{-19392, 19012, 32744}, new int[]{s2[19], s2[36], s2[1389]});
     }
 
     /**
@@ -78,5 +87,15 @@ public class CodecTest {
         int[] d = {11, 41, 3, 18, -13, -9};
         for (int i = 0; i < 6; i++) assertEquals(d[i], s[104 + i] - s[103]);
         assertEquals(2, Adpcm.decoder(in, 0, 1, new byte[3]));
+    }
+
+    /** 语音上行包: FD FD, 终端号 BCD, 类型, 2 字节长度, 数据, 00 0D */
+    @Test
+    public void voiceUplinkFrame() throws Exception {
+        byte[] data = new byte[300];
+        data[299] = 7;
+        byte[] f = FormatUtil.generalPackage2(data, "013800138000", "02");
+        assertArrayEquals(new byte[]{-3, -3, 1, 0x38, 0, 0x13, -128, 0, 2, 1, 0x2C, 0}, Arrays.copyOf(f, 12));
+        assertArrayEquals(new byte[]{7, 0, 0x0D}, Arrays.copyOfRange(f, 310, f.length));
     }
 }
