@@ -1866,7 +1866,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     public void content(int type, byte[] data, boolean isPlayback, int encodeType) {
         // 远程回放暂停时在此等待
-        while (!isPlay && mFooterSelected == 2) {
+        while (!isPlay && mFooterSelected == 2 && videoService.isPlay) {
             Log.i("onPause", "onPause");
         }
         if (type == 0 || type == 1) {
@@ -2004,7 +2004,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     // 从指定秒数处重新请求回放
     private void controlBackVideo(int progress) {
-        BackFile.ListFile file = (BackFile.ListFile) mListFile.clone();
+        BackFile.ListFile file = mListFile == null ? null : (BackFile.ListFile) mListFile.clone();
         if (file == null) {
             return;
         }
