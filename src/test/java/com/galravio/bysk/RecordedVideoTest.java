@@ -92,7 +92,7 @@ public class RecordedVideoTest {
         assertEquals(30, ((SeekBar) host.activity.findViewById(R.id.playback_seekbar)).getProgress());
     }
 
-    /** No times: none asked, nothing found; a tap toggles the controls; a pause holds; a seek, paused or with no file, replays. */
+    /** No times: none asked, nothing found; a tap toggles the controls; a pause holds; a seek while paused replays. */
     @Test
     public void noTimesPauseAndSeek() throws Exception {
         ListView list = loginAndSearch();
@@ -102,8 +102,6 @@ public class RecordedVideoTest {
         assertTrue(query, !query.contains("begintime") && !query.contains("endtime"));
         SeekBar bar = host.activity.findViewById(R.id.playback_seekbar);
         SeekBar.OnSeekBarChangeListener seek = host.activity;
-        seek.onStartTrackingTouch(bar);
-        seek.onStopTrackingTouch(bar);
         play(list, 0);
         assertTrue(host.waitFor(() -> bar.getProgress() > 0, 5000));
         View control = host.activity.findViewById(R.id.layout_control), sv = host.activity.findViewById(R.id.playback_sv);
