@@ -147,6 +147,13 @@ public final class AppHost {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         giveSurfaces(activity.getWindow().getDecorView());
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (fix != null && System.currentTimeMillis() - fix.getTime() >= 1000) { // GPS gives a fresh fix every second; AMap, started at login, takes only those after it asks
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+        }
         String script = lastScript();
         if (pageAnswers && script != null && !script.equals(lastScript)) {
             lastScript = script;
