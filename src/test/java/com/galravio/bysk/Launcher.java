@@ -42,6 +42,7 @@ import java.util.Map;
  *   seek <seconds>             moves the playback seek bar
  *   swipe                      swipes the live windows to the next page
  *   back                       the back key
+ *   install <package>          another app is installed, e.g. com.autonavi.minimap (AMap)
  *   wait <seconds>             the looper and the clock go on
  * After each line it prints what a person would see.
  */
@@ -92,6 +93,11 @@ public class Launcher {
                     break;
                 case "back":
                     host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    break;
+                case "install":
+                    android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+                    app.packageName = arg;
+                    shadowOf(host.activity.getPackageManager()).installPackage(app);
                     break;
                 default:
                     Object data = arg.isEmpty() ? "" : arg.matches("[\\[{\"].*|true|false|-?\\d+(\\.\\d+)?")
@@ -159,7 +165,7 @@ public class Launcher {
         }
         MainActivity a = host.activity;
         StringBuilder areas = new StringBuilder("  shown:");
-        for (int id : new int[]{R.id.splash, R.id.layout_realtime, R.id.layout_playback, R.id.playback_viewpager, R.id.layout_control}) {
+        for (int id : new int[]{R.id.splash, R.id.layout_realtime, R.id.layout_playback, R.id.playback_viewpager, R.id.layout_control, R.id.toggle_realtime_play, R.id.img_talk_back}) {
             if (a.findViewById(id).isShown()) areas.append(' ').append(a.getResources().getResourceEntryName(id));
         }
         System.out.println(areas);
@@ -174,6 +180,10 @@ public class Launcher {
                 windows.append(info.isEmpty() ? "" : " \"" + info + "\"").append(']');
             }
             System.out.println(windows + "  toggle " + (((android.widget.Checkable) a.findViewById(R.id.toggle_realtime_play)).isChecked() ? "on" : "off"));
+            View live = a.findViewById(R.id.layout_realtime);
+            System.out.println("  live area: top margin " + ((android.view.ViewGroup.MarginLayoutParams) live.getLayoutParams()).topMargin
+                    + " px, moved right " + (int) live.getTranslationX() + " px, toggle look " + a.getResources().getResourceEntryName(
+                    shadowOf(a.findViewById(R.id.toggle_realtime_play).getBackground()).getCreatedFromResId()));
         }
         System.out.println("  texts: " + texts(a.getWindow().getDecorView()));
         SeekBar bar = a.findViewById(R.id.playback_seekbar);
@@ -183,6 +193,7 @@ public class Launcher {
             System.out.println("  started: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
         if (a.getRequestedOrientation() != -1) System.out.println("  orientation requested: " + a.getRequestedOrientation());
+        if (a.isFinishing()) System.out.println("  the app finishes");
     }
 
     private static List<View> byId(View root, int id) {
