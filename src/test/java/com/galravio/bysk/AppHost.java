@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galravio.bysk.service.DownloadService;
 import com.galravio.bysk.service.VideoService;
 import com.galravio.bysk.service.VoiceService;
 
@@ -146,6 +147,12 @@ public final class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // a started DownloadService handles its intent as Android runs it (the bound services' binders are set above)
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent().destroy();
+            }
+        }
         giveSurfaces(activity.getWindow().getDecorView());
         String script = lastScript();
         if (pageAnswers && script != null && !script.equals(lastScript)) {
