@@ -188,10 +188,12 @@ public class Launcher {
         System.out.println("  texts: " + texts(a.getWindow().getDecorView()));
         SeekBar bar = a.findViewById(R.id.playback_seekbar);
         if (bar.isShown()) System.out.println("  seek bar: " + bar.getProgress() + "/" + bar.getMax());
+        List<String> started = new ArrayList<>(); // Robolectric hands the newest first
         for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); intent != null;
              intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-            System.out.println("  started: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+            started.add(0, "  started: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
+        started.forEach(System.out::println);
         if (a.getRequestedOrientation() != -1) System.out.println("  orientation requested: " + a.getRequestedOrientation());
         if (a.isFinishing()) System.out.println("  the app finishes");
     }
