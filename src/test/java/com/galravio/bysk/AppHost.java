@@ -39,6 +39,9 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import standin.PlatformStandIn;
 
 import wendu.dsbridge.DWebView;
 
@@ -112,6 +115,13 @@ public final class AppHost {
         returnValue.setAccessible(true);
         returnValue.invoke(bridge, id, json);
         step();
+    }
+
+    /** The lines the stand-in has printed so far that contain part. */
+    public static List<String> printed(PlatformStandIn standIn, String part) {
+        synchronized (standIn.printed) {
+            return standIn.printed.stream().filter(line -> line.contains(part)).collect(Collectors.toList());
+        }
     }
 
     /** The texts of every toast shown so far. */

@@ -52,9 +52,7 @@ public class LiveVideoTest {
     }
 
     private int count(String part) {
-        synchronized (standIn.printed) {
-            return (int) standIn.printed.stream().filter(l -> l.contains(part)).count();
-        }
+        return AppHost.printed(standIn, part).size();
     }
 
     private void play(String terminalNo, String cameraLine) throws Exception {

@@ -43,9 +43,7 @@ public class LoginTest {
     }
 
     private boolean printed(String part) {
-        synchronized (platform.printed) {
-            return platform.printed.stream().anyMatch(line -> line.contains(part));
-        }
+        return !AppHost.printed(platform, part).isEmpty();
     }
 
     @Test

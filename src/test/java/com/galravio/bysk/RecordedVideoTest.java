@@ -28,11 +28,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import standin.PlatformStandIn;
 
@@ -71,7 +69,7 @@ public class RecordedVideoTest {
     }
 
     private List<String> printed(String part) {
-        return new ArrayList<>(standIn.printed).stream().filter(l -> l.contains(part)).collect(Collectors.toList());
+        return AppHost.printed(standIn, part);
     }
 
     private String text(int id) {

@@ -26,9 +26,7 @@ public class TalkbackTest {
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 
     private static int count(PlatformStandIn s, String part) {
-        synchronized (s.printed) {
-            return (int) s.printed.stream().filter(l -> l.contains(part)).count();
-        }
+        return AppHost.printed(s, part).size();
     }
 
     /** Two talks: request, voice up and down, timer, float window and back, hang up. */
