@@ -204,11 +204,11 @@ public final class PlatformStandIn implements Closeable {
         byte[] body = json.getBytes(UTF_8);
         ByteBuffer f = ByteBuffer.allocate(body.length + 13).put(req, 0, 8).put((byte) 1)
                 .putShort((short) body.length).put(body).put((byte) 0).put((byte) 0x0D);
+        print("cmd -> " + json); // before it goes, so that whatever the app does with it comes after
         synchronized (out) {
             out.write(f.array());
             out.flush();
         }
-        print("cmd -> " + json);
     }
 
     private static String json(String session, int status, String info, String extra) {
@@ -378,11 +378,11 @@ public final class PlatformStandIn implements Closeable {
             status = said = "404 Not Found";
         }
         if (body == null) body = said.getBytes(UTF_8);
+        print("update -> " + said);
         OutputStream out = s.getOutputStream();
         out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
         out.write(body);
-        print("update -> " + said);
     }
 
     private static void quiet(Closeable c) {

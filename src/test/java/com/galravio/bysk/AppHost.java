@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.galravio.bysk.service.DownloadService;
 import com.galravio.bysk.service.VideoService;
 import com.galravio.bysk.service.VoiceService;
+import com.galravio.bysk.socket.ClientConn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -59,6 +61,10 @@ public final class AppHost {
     /** Whether the host answers PageGoBack and CommandDown as the stand-in page does. */
     public boolean pageAnswers = true;
     private final Set<SurfaceHolder.Callback> surfaced = new HashSet<>();
+    /** The host started last; its connections would go on reconnecting to the next test's stand-in. */
+    private static AppHost last;
+    private final VideoService videoService = Robolectric.setupService(VideoService.class);
+    private final VoiceService voiceService = Robolectric.setupService(VoiceService.class);
     private String lastScript;
 
     private AppHost() {
@@ -68,9 +74,9 @@ public final class AppHost {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VideoService.class),
-                new ComponentName(app, VideoService.class), Robolectric.setupService(VideoService.class).onBind(null));
+                new ComponentName(app, VideoService.class), videoService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VoiceService.class),
-                new ComponentName(app, VoiceService.class), Robolectric.setupService(VoiceService.class).onBind(null));
+                new ComponentName(app, VoiceService.class), voiceService.onBind(null));
         // the microphone gives 20 ms of silence every 20 ms
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -94,7 +100,13 @@ public final class AppHost {
     }
 
     public static AppHost start() {
-        return new AppHost();
+        if (last != null) {
+            List<Object> conns = new ArrayList<>(Arrays.asList((Object[]) ReflectionHelpers.getField(last.videoService, "clientConns")));
+            conns.add(ReflectionHelpers.getField(last.voiceService, "clientConns"));
+            conns.add(ReflectionHelpers.getField(last.activity, "mCommandConn"));
+            for (Object conn : conns) if (conn != null) ((ClientConn) conn).stop();
+        }
+        return last = new AppHost();
     }
 
     /** Calls a bridge method as the page does; answers what the bridge returns. */

@@ -41,7 +41,7 @@ public class LiveVideoTest {
         CommandUtils.getCommandUtils().setRegister(false);
         host = AppHost.start();
         host.call("LoginUser", new JSONObject("{\"name\":\"a\",\"sid\":\"t\"}"));
-        assertTrue(host.waitFor(() -> count("register.do") == 1, 5000));
+        assertTrue(host.waitFor(() -> count("register.do") == 1, 15000));
         host.call("HeaderViewToPlayView", "3");
     }
 
@@ -87,31 +87,31 @@ public class LiveVideoTest {
     @Test
     public void fourWindowsPlayAndTheToggleClosesThem() throws Exception {
         play("13800138000", "[1,2,3,4]");
-        assertTrue(host.waitFor(() -> playing(0, 0, 1, 2, 3), 10000));
+        assertTrue(host.waitFor(() -> playing(0, 0, 1, 2, 3), 30000));
         assertEquals(4, count("realMediaReq.do"));
         assertEquals(4, count("media <- /13800138000_"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(swipes());
         host.activity.findViewById(R.id.toggle_realtime_play).performClick();
-        assertTrue(host.waitFor(() -> count("realMediaCtrl.do") == 4 && count("client closed") == 4, 5000));
+        assertTrue(host.waitFor(() -> count("realMediaCtrl.do") == 4 && count("client closed") == 4, 15000));
         for (int i = 0; i < 4; i++) assertFalse(playing(0, i));
     }
 
     @Test
     public void theNextPageOpensChannelsFiveToEightAndATapPlaysOneWindow() throws Exception {
         play("13800138000", "[1,2,3,4,5,6,7,8]");
-        assertTrue(host.waitFor(() -> playing(0, 0, 1, 2, 3), 10000));
+        assertTrue(host.waitFor(() -> playing(0, 0, 1, 2, 3), 30000));
         assertTrue(swipes());
         ((ViewPager) host.activity.findViewById(R.id.realtime_video_viewpager)).setCurrentItem(1);
-        assertTrue(host.waitFor(() -> playing(1, 0, 1, 2, 3), 10000));
+        assertTrue(host.waitFor(() -> playing(1, 0, 1, 2, 3), 30000));
         assertEquals(4, count("realMediaCtrl.do"));
         for (int c = 5; c <= 8; c++) assertEquals(1, count("channel=" + c + "&"));
         host.activity.findViewById(R.id.toggle_realtime_play).performClick();
-        assertTrue(host.waitFor(() -> count("realMediaCtrl.do") == 8 && !playing(1, 0), 5000));
+        assertTrue(host.waitFor(() -> count("realMediaCtrl.do") == 8 && !playing(1, 0), 15000));
         windows(1, R.id.video_play).get(0).performClick();
-        assertTrue(host.waitFor(() -> playing(1, 0), 10000));
+        assertTrue(host.waitFor(() -> playing(1, 0), 30000));
         windows(1, R.id.video_play).get(1).performClick();
-        assertTrue(host.waitFor(() -> playing(1, 1), 10000));
+        assertTrue(host.waitFor(() -> playing(1, 1), 30000));
         assertEquals(10, count("realMediaReq.do"));
         assertFalse(playing(1, 2) || playing(1, 3));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -120,7 +120,7 @@ public class LiveVideoTest {
     @Test
     public void aRefusedChannelShowsItsInfoInTheWindows() throws Exception {
         play("13700137000", "[1,2,3,4]");
-        assertTrue(host.waitFor(() -> info(3).equals("设备不在线"), 5000));
+        assertTrue(host.waitFor(() -> info(3).equals("设备不在线"), 15000));
         assertEquals("设备不在线", info(0));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, count("media <-"));

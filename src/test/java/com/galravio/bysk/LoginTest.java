@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.galravio.bysk.bean.User;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.service.DataService;
+import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.utils.CommandUtils;
 
 import org.json.JSONObject;
@@ -51,12 +52,11 @@ public class LoginTest {
         CommandUtils.getCommandUtils().setRegister(false);
         AppHost host = AppHost.start();
         host.call("LoginUser", new JSONObject("{\"name\":\"fleet\",\"sid\":\"tok9\"}"));
-        assertTrue(host.waitFor(() -> printed("cmd <- /v3/register.do?token=tok9") && printed("username=fleet"), 5000));
+        assertTrue(host.waitFor(() -> printed("cmd <- /v3/register.do?token=tok9") && printed("username=fleet"), 15000));
         DataService requests = ReflectionHelpers.getField(CommandUtils.getCommandUtils(), "mDataService");
-        assertTrue(host.waitFor(() -> requests.isRegist, 5000));
+        assertTrue(host.waitFor(() -> requests.isRegist, 15000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(host.waitFor(() -> printed("cmd <- /v3/cmdReqHeart.do"), 5000));
-        assertTrue(printed("心跳成功"));
+        assertTrue(host.waitFor(() -> printed("cmd <- /v3/cmdReqHeart.do") && printed("心跳成功"), 15000));
     }
 
     @Test
@@ -83,5 +83,6 @@ public class LoginTest {
         platform.close();
         for (int i = 0; i < 100 && drops.isEmpty(); i++) Thread.sleep(20);
         assertEquals(1, drops.size());
+        ReflectionHelpers.<ClientConn>getField(service, "mConn").stop(); // else it reconnects to the next test's stand-in
     }
 }

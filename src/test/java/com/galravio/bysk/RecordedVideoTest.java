@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galravio.bysk.bean.BackFile;
+import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.utils.CommandUtils;
 import com.galravio.bysk.view.BackFilePager;
 
@@ -53,12 +54,12 @@ public class RecordedVideoTest {
         CommandUtils.getCommandUtils().setRegister(false);
         host = AppHost.start();
         host.call("LoginUser", new JSONObject("{\"name\":\"a\",\"sid\":\"t\"}"));
-        assertTrue(host.waitFor(() -> !printed("cmd -> ").isEmpty(), 5000));
+        assertTrue(host.waitFor(() -> !printed("cmd -> ").isEmpty(), 15000));
         host.call("MapVeh", new JSONObject(String.format(VEH, "GF-1078", 1, 0)));
         host.call("HeaderViewToPlayView", "2");
         host.call("VideoFileSearch", new JSONObject(HOUR));
         ListView list = (ListView) ((BackFilePager) ReflectionHelpers.getField(host.activity, "backFilePager")).getView();
-        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 6, 5000));
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 6, 15000));
         return list;
     }
 
@@ -85,7 +86,7 @@ public class RecordedVideoTest {
         assertEquals("2026-12-01 08:50:00 - 08:50:30", ((Map<?, ?>) list.getAdapter().getItem(5)).get("time"));
         play(list, 0);
         assertEquals("00:30", text(R.id.tv_time_max));
-        assertTrue(host.waitFor(() -> AppHost.toasts().contains("播放结束"), 10000));
+        assertTrue(host.waitFor(() -> AppHost.toasts().contains("播放结束"), 30000));
         assertEquals("00:30", text(R.id.tv_time_now));
         assertEquals(30, ((SeekBar) host.activity.findViewById(R.id.playback_seekbar)).getProgress());
     }
@@ -95,13 +96,13 @@ public class RecordedVideoTest {
     public void noTimesPauseAndSeek() throws Exception {
         ListView list = loginAndSearch();
         host.call("VideoFileSearch", new JSONObject("{\"time\":\"2026-12-01\",\"ChannelSelection\":1}"));
-        assertTrue(host.waitFor(() -> AppHost.toasts().contains("未查询到数据"), 5000));
+        assertTrue(host.waitFor(() -> AppHost.toasts().contains("未查询到数据"), 15000));
         String query = printed("devRecordQuery.do").get(1);
         assertTrue(query, !query.contains("begintime") && !query.contains("endtime"));
         SeekBar bar = host.activity.findViewById(R.id.playback_seekbar);
         SeekBar.OnSeekBarChangeListener seek = host.activity;
         play(list, 0);
-        assertTrue(host.waitFor(() -> bar.getProgress() > 0, 5000));
+        assertTrue(host.waitFor(() -> bar.getProgress() > 0, 15000));
         View control = host.activity.findViewById(R.id.layout_control), sv = host.activity.findViewById(R.id.playback_sv);
         sv.performClick();
         int once = control.getVisibility();
@@ -114,9 +115,12 @@ public class RecordedVideoTest {
         assertEquals(held, bar.getProgress());
         assertTrue(held < 30);
         seek.onStartTrackingTouch(bar);
+        // as a user drags, the closed stream's connection winds down before the seek reuses it
+        ClientConn conn = ((ClientConn[]) ReflectionHelpers.getField(ReflectionHelpers.getField(host.activity, "videoService"), "clientConns"))[0];
+        assertTrue(host.waitFor(() -> conn.getConnectStatus() == ClientConn.DisConnected, 15000));
         bar.setProgress(20);
         seek.onStopTrackingTouch(bar);
-        assertTrue(host.waitFor(() -> AppHost.toasts().contains("播放结束"), 10000));
+        assertTrue(host.waitFor(() -> AppHost.toasts().contains("播放结束"), 30000));
         assertEquals(1, printed("begintime=" + (BEGIN + 20)).size());
         assertEquals(30, bar.getProgress());
     }

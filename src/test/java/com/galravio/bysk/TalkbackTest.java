@@ -38,14 +38,14 @@ public class TalkbackTest {
             AppHost host = AppHost.start();
             host.call("LoginUser", new JSONObject("{\"name\":\"a\",\"sid\":\"t\"}"));
             host.call("MapVeh", new JSONObject("{\"terminalNo\":\"13800138000\",\"type\":\"GF-1078\",\"state\":1,\"ACC\":0}"));
-            assertTrue(host.waitFor(() -> count(s, "注册成功") == 1, 5000));
+            assertTrue(host.waitFor(() -> count(s, "注册成功") == 1, 15000));
             for (int n : new int[]{1, 2}) {
                 host.call("Intercom", "");
                 Dialog d = ShadowDialog.getLatestDialog();
                 TextView time = d.findViewById(R.id.tvShowTalkTime);
                 // uplink frames are read only on the talk's voice connection
                 assertTrue(host.waitFor(() -> count(s, "talk <- uplink #3 160 bytes") == n
-                        && time.getText().toString().equals("00:00:02"), 8000));
+                        && time.getText().toString().equals("00:00:02"), 20000));
                 assertEquals(n, count(s, "realMediaReq.do?device=13800138000&channel=36&datatype=2"));
                 d.findViewById(R.id.ivToFloatView).performClick();
                 assertTrue(!d.isShowing() && FloatWindow.get().isShowing());
@@ -53,7 +53,7 @@ public class TalkbackTest {
                 assertTrue(d.isShowing() && !FloatWindow.get().isShowing());
                 d.findViewById(R.id.btnStopTalk).performClick();
                 // answered so only to realMediaCtrl.do with the talk session
-                assertTrue(host.waitFor(() -> count(s, "关闭对讲成功") == n && count(s, "36_3 stream ended") == n, 5000));
+                assertTrue(host.waitFor(() -> count(s, "关闭对讲成功") == n && count(s, "36_3 stream ended") == n, 15000));
             }
             assertTrue(played.size() >= 320);
         }

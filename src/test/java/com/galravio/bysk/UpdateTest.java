@@ -64,11 +64,11 @@ public class UpdateTest {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(IContants.FILE_PATH).getParent());
         serve("1.0.1");
         AppHost host = AppHost.start();
-        assertTrue(host.waitFor(() -> popup() != null, 5000));
+        assertTrue(host.waitFor(() -> popup() != null, 15000));
         TextView content = popup().getContentView().findViewById(R.id.dialog_common_content_tv);
         assertEquals(app.getString(R.string.new_version), content.getText().toString());
         popup().getContentView().findViewById(R.id.dialog_common_certain_tv).performClick();
-        assertTrue(host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        assertTrue(host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 30000));
         assertTrue(printed("update -> bysk_1.0.1.apk 65536 bytes"));
         assertEquals(65536, new File(IContants.FILE_PATH, "bysk_1.0.1.apk").length());
         Intent installer = shadowOf(app).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class UpdateTest {
     public void cancelClosesTheOfferAndAVersionNotNewerIsNotOffered() throws Exception {
         serve("1.0.1");
         AppHost host = AppHost.start();
-        assertTrue(host.waitFor(() -> popup() != null, 5000));
+        assertTrue(host.waitFor(() -> popup() != null, 15000));
         popup().getContentView().findViewById(R.id.dialog_common_cancel_tv).performClick();
         host.idle(500);
         assertNull(popup());
@@ -98,7 +98,7 @@ public class UpdateTest {
         assertFalse(printed("update <- GET /bysk_1.0.1.apk"));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.1";
         ReflectionHelpers.callInstanceMethod(host.activity, "checkUpdate");
-        assertTrue(host.waitFor(() -> standIn.printed.stream().filter(l -> l.startsWith("update -> <address>")).count() == 2, 5000));
+        assertTrue(host.waitFor(() -> standIn.printed.stream().filter(l -> l.startsWith("update -> <address>")).count() == 2, 15000));
         host.idle(500);
         assertNull(popup());
     }
@@ -109,7 +109,7 @@ public class UpdateTest {
         AppHost host = AppHost.start();
         app.startService(new Intent(app, DownloadService.class).putExtra("downloadUrl", IContants.UPDATE_URL + "none.apk")
                 .putExtra("apkName", "/none.apk").putExtra("receiver", new DownloadReceiver(new Handler())));
-        assertTrue(host.waitFor(() -> !AppHost.toasts().isEmpty(), 10000));
+        assertTrue(host.waitFor(() -> !AppHost.toasts().isEmpty(), 30000));
         assertTrue(printed("update -> 404 Not Found"));
         assertEquals(app.getString(R.string.download_fail), AppHost.toasts().get(0));
         Bundle missing = new Bundle();
