@@ -11,6 +11,8 @@ import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -210,6 +212,19 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /** The views under root (root too) with the given id. */
+    public static List<View> views(View root, int id) {
+        List<View> list = new ArrayList<>();
+        for (View v : views(root)) if (v.getId() == id) list.add(v);
+        return list;
+    }
+
+    /** Touches the live windows' pager; answers whether it takes the touch, that is, whether it swipes. */
+    public boolean swipes() {
+        long now = SystemClock.uptimeMillis();
+        return activity.findViewById(R.id.realtime_video_viewpager).onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
     }
 
     public static List<View> views(View root) {

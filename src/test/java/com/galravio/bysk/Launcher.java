@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -84,8 +82,7 @@ public class Launcher {
                     break;
                 case "swipe":
                     ViewPager pager = host.activity.findViewById(R.id.realtime_video_viewpager);
-                    long now = SystemClock.uptimeMillis();
-                    if (pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0))) {
+                    if (host.swipes()) {
                         pager.setCurrentItem(pager.getCurrentItem() + 1);
                     } else {
                         System.out.println("  (the windows do not swipe)");
@@ -173,7 +170,7 @@ public class Launcher {
             Object[] pagers = ReflectionHelpers.getField(a, "realTimeVideoPagers");
             View page = ((com.galravio.bysk.view.RealTimeVideoPager) pagers[(int) ReflectionHelpers.getField(a, "mPagerSelected")]).getView();
             StringBuilder windows = new StringBuilder("  windows (page " + (int) ReflectionHelpers.getField(a, "mPagerSelected") + "):");
-            List<View> svs = byId(page, R.id.video_sv), infos = byId(page, R.id.video_info);
+            List<View> svs = AppHost.views(page, R.id.video_sv), infos = AppHost.views(page, R.id.video_info);
             for (int i = 0; i < 4; i++) {
                 windows.append(" [").append(i + 1).append(svs.get(i).getBackground() == null ? " playing" : " placeholder");
                 String info = ((TextView) infos.get(i)).getText().toString();
@@ -196,12 +193,6 @@ public class Launcher {
         started.forEach(System.out::println);
         if (a.getRequestedOrientation() != -1) System.out.println("  orientation requested: " + a.getRequestedOrientation());
         if (a.isFinishing()) System.out.println("  the app finishes");
-    }
-
-    private static List<View> byId(View root, int id) {
-        List<View> list = new ArrayList<>();
-        for (View v : AppHost.views(root)) if (v.getId() == id) list.add(v);
-        return list;
     }
 
     private static String texts(View root) {

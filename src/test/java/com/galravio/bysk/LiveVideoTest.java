@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.PlatformStandIn;
@@ -64,9 +61,7 @@ public class LiveVideoTest {
 
     private List<View> windows(int page, int id) {
         Object[] pagers = ReflectionHelpers.getField(host.activity, "realTimeVideoPagers");
-        List<View> list = new ArrayList<>();
-        for (View v : AppHost.views(((RealTimeVideoPager) pagers[page]).getView())) if (v.getId() == id) list.add(v);
-        return list;
+        return AppHost.views(((RealTimeVideoPager) pagers[page]).getView(), id);
     }
 
     /** 首帧已解码, 默认画面已去掉 */
@@ -79,11 +74,6 @@ public class LiveVideoTest {
         return ((TextView) windows(0, R.id.video_info).get(i)).getText().toString();
     }
 
-    private boolean swipes() {
-        long now = SystemClock.uptimeMillis();
-        return host.activity.findViewById(R.id.realtime_video_viewpager).onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 9, 9, 0));
-    }
-
     @Test
     public void fourWindowsPlayAndTheToggleClosesThem() throws Exception {
         play("13800138000", "[1,2,3,4]");
@@ -91,7 +81,7 @@ public class LiveVideoTest {
         assertEquals(4, count("realMediaReq.do"));
         assertEquals(4, count("media <- /13800138000_"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(swipes());
+        assertFalse(host.swipes());
         host.activity.findViewById(R.id.toggle_realtime_play).performClick();
         assertTrue(host.waitFor(() -> count("realMediaCtrl.do") == 4 && count("client closed") == 4, 15000));
         for (int i = 0; i < 4; i++) assertFalse(playing(0, i));
@@ -101,7 +91,7 @@ public class LiveVideoTest {
     public void theNextPageOpensChannelsFiveToEightAndATapPlaysOneWindow() throws Exception {
         play("13800138000", "[1,2,3,4,5,6,7,8]");
         assertTrue(host.waitFor(() -> playing(0, 0, 1, 2, 3), 30000));
-        assertTrue(swipes());
+        assertTrue(host.swipes());
         ((ViewPager) host.activity.findViewById(R.id.realtime_video_viewpager)).setCurrentItem(1);
         assertTrue(host.waitFor(() -> playing(1, 0, 1, 2, 3), 30000));
         assertEquals(4, count("realMediaCtrl.do"));

@@ -8,9 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -47,14 +45,14 @@ public class PageCallsTest {
         View toggle = a.findViewById(R.id.toggle_realtime_play), talk = a.findViewById(R.id.img_talk_back);
         host.call("MapVeh", car(1, "[1,2,3,4,5,6]"));
         assertEquals(R.drawable.toggle_play_red, shadowOf(toggle.getBackground()).getCreatedFromResId());
-        assertTrue(swipes());
+        assertTrue(host.swipes());
         toggle.performClick(); // ACC off: the wake-up command goes down through the page
         host.idle(100);
         assertTrue(host.lastScript().matches("window._dsHandlerCall\\(\\d+,\"CommandDown\",.*13800138000.*cmd.*7.*"));
         assertTrue(AppHost.toasts().contains(a.getString(R.string.acc_close_play)));
         host.call("MapVeh", car(0, "[1,2]"));
         assertEquals(R.drawable.toggle_play, shadowOf(toggle.getBackground()).getCreatedFromResId());
-        assertFalse(swipes());
+        assertFalse(host.swipes());
         host.call("MapVeh", "");
         host.call("Intercom", "");
         assertEquals(a.getString(R.string.select_vehicle), lastToast());
@@ -139,11 +137,6 @@ public class PageCallsTest {
 
     private static String lastToast() {
         return AppHost.toasts().get(AppHost.toasts().size() - 1);
-    }
-
-    private boolean swipes() {
-        long now = SystemClock.uptimeMillis();
-        return a.findViewById(R.id.realtime_video_viewpager).onTouchEvent(MotionEvent.obtain(now, now, 0, 100, 100, 0));
     }
 
     private boolean navigate(JSONObject to, int map) throws Exception {
