@@ -2006,7 +2006,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     // 从指定秒数处重新请求回放
     private void controlBackVideo(int progress) {
-        BackFile.ListFile file = (BackFile.ListFile) mListFile.clone();
+        BackFile.ListFile file = mListFile == null ? null : (BackFile.ListFile) mListFile.clone();
         if (file == null) {
             return;
         }

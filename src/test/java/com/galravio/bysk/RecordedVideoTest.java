@@ -2,6 +2,7 @@ package com.galravio.bysk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -91,7 +92,7 @@ public class RecordedVideoTest {
         assertEquals(30, ((SeekBar) host.activity.findViewById(R.id.playback_seekbar)).getProgress());
     }
 
-    /** No times: none asked, nothing found; a tap toggles the controls; a pause holds; a seek while paused replays. */
+    /** No times: none asked, nothing found; a tap toggles the controls; a pause holds; a seek, paused or with no file, replays. */
     @Test
     public void noTimesPauseAndSeek() throws Exception {
         ListView list = loginAndSearch();
@@ -101,6 +102,11 @@ public class RecordedVideoTest {
         assertTrue(query, !query.contains("begintime") && !query.contains("endtime"));
         SeekBar bar = host.activity.findViewById(R.id.playback_seekbar);
         SeekBar.OnSeekBarChangeListener seek = host.activity;
+        seek.onStartTrackingTouch(bar);
+        seek.onStopTrackingTouch(bar);
+        host.idle(300);
+        assertTrue(printed("devRecReq.do").isEmpty());
+        assertFalse(host.activity.isFinishing());
         play(list, 0);
         assertTrue(host.waitFor(() -> bar.getProgress() > 0, 15000));
         View control = host.activity.findViewById(R.id.layout_control), sv = host.activity.findViewById(R.id.playback_sv);
