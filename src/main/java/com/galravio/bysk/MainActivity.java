@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -475,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         switch (command) {
             default:// 默认数据情况
                 String msg = (String) map.get("info");
-                if ("17".equals(map.get("status"))) {
+                if (Double.valueOf(17).equals(map.get("status"))) {
                     closeVideo();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -651,8 +652,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         WebSettings webSettings = mDWebView.getSettings();
         webSettings.setAllowFileAccess(true);
 
-        //开启debug模式
-        DWebView.setWebContentsDebuggingEnabled(true);
+        //可调试的包才开启debug模式
+        DWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         //注入jsApi
         mJsApi = new JsApi(this);
@@ -1209,8 +1210,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // 最后通知图库更新
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
@@ -1535,6 +1538,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             }
         }
         openChannelList.clear();
+        handler.removeMessages(HEARTBEAT);
+        audioTrack.release();
+        mMcVoice.release();
+        mJsApi.stopLocationService();
         unbindService(videoConnection);
         unbindService(voiceConnection);
         FloatWindow.get().hide();
@@ -1574,10 +1581,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     break;
                 case R.id.btnStopTalk://挂断功能
                     FloatWindow.get().hide();
-                    if (!mTalkTimerTask.cancel()) {
-                        mTalkTimerTask.cancel();
-                        mTalkTimeTimer.cancel();
-                    }
+                    mTalkTimerTask.cancel();
+                    mTalkTimeTimer.cancel();
                     mDialogTalkBack.dismiss();
                     mDialogTalkBack = null;
                     //停止录音

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.utils.CommandUtils;
 import com.galravio.bysk.view.RealTimeVideoPager;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -105,6 +108,18 @@ public class LiveVideoTest {
         assertEquals(10, count("realMediaReq.do"));
         assertFalse(playing(1, 2) || playing(1, 3));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** status 17 from the platform: the video is closed and its info shown */
+    @Test
+    public void status17ClosesTheVideoWithItsInfo() throws Exception {
+        play("13800138000", "[1,2,3,4]");
+        assertTrue(host.waitFor(() -> playing(0, 0, 1, 2, 3), 30000));
+        ClientConn.Listener platform = ReflectionHelpers.getField(host.activity, "commandListener");
+        platform.onData("{\"session\":\"s17\",\"status\":17,\"info\":\"流量超限\"}");
+        assertTrue(host.waitFor(() -> count("realMediaCtrl.do") == 4, 15000));
+        assertEquals("流量超限", ShadowToast.getTextOfLatestToast());
+        assertFalse(((ToggleButton) host.activity.findViewById(R.id.toggle_realtime_play)).isChecked());
     }
 
     @Test

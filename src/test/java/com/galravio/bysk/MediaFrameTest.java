@@ -3,17 +3,27 @@ package com.galravio.bysk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.socket.Decoder;
 import com.galravio.bysk.socket.VideoResp;
 import com.galravio.bysk.utils.CommonUtil;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+@RunWith(RobolectricTestRunner.class)
 public class MediaFrameTest {
 
     /** GUIDE.md 的媒体帧 */
@@ -51,6 +61,38 @@ public class MediaFrameTest {
         assertEquals(2, second[0]);
         assertEquals(9, second[21]);
         decoder.decodeMsg(in);
+    }
+
+    /** 音频头 00 01 长度(字, 低字节在前) 00 去掉, 长度过 255 也是; 不足 4 字节的音频照常交出, 连接不断 */
+    @Test
+    public void audioHeaderOver255WordsIsStrippedAndShortAudioKeepsTheConnection() throws Exception {
+        byte[] voice = new byte[516];
+        voice[1] = 1;
+        voice[3] = 1;
+        BlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
+        ClientConn conn = new ClientConn(new ClientConn.Listener() {
+            public void onVideo(byte[] data, int channel, int type, int encode) { got.add(data); }
+            public void onVoice(byte[] data, int encode) { got.add(data); }
+            public void onData(String s) {}
+            public void onConnectStatus(ClientConn c, int status) {}
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ClientConn.Configuration config = new ClientConn.Configuration();
+            config.host = server.getInetAddress().getHostAddress();
+            config.port = server.getLocalPort();
+            config.isVideo = true;
+            conn.connect(config);
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(frame(1, 5, 0, voice));
+                s.getOutputStream().write(frame(1, 3, 0, new byte[]{1, 2}));
+                s.getOutputStream().write(frame(1, 1, 0, new byte[]{9}));
+                assertEquals(512, got.poll(10, TimeUnit.SECONDS).length);
+                assertEquals(2, got.poll(10, TimeUnit.SECONDS).length);
+                assertArrayEquals(new byte[]{9}, got.poll(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            conn.stop();
+        }
     }
 
     /** onVideo: 通道在列表中的位置, 没有为 -1 */

@@ -291,12 +291,15 @@ public class JsApi {
      */
     private AMapLocation mAMapLocation;
 
+    private AMapLocationClient locationClient;
+
     /**
-     * Must run before Navigation can do anything, since Navigation needs a fix; each call builds a
-     * new client and none is ever stopped.
+     * Must run before Navigation can do anything, since Navigation needs a fix; a new call replaces
+     * the earlier client, and stopLocationService ends it when the screen goes away.
      */
     public void startLocationService() {
-        AMapLocationClient locationClient = new AMapLocationClient(BoCloudVideoApp.instance);
+        stopLocationService();
+        locationClient = new AMapLocationClient(BoCloudVideoApp.instance);
         AMapLocationClientOption option = new AMapLocationClientOption();
         AMapLocationListener locationListener = new AMapLocationListener() {
 
@@ -316,6 +319,10 @@ public class JsApi {
         option.setInterval(3000);
         locationClient.setLocationOption(option);
         locationClient.startLocation();
+    }
+
+    public void stopLocationService() {
+        if (locationClient != null) locationClient.onDestroy();
     }
 
     /**

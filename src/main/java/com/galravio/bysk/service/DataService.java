@@ -97,12 +97,19 @@ public class DataService extends Service {
         return iBinder;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mConn != null) mConn.stop();
+    }
+
     public void start(OnDataCallBack callBack, OnDataCallBack onDisconnect) {
         this.callBack = callBack;
         this.onDisconnect = onDisconnect;
         ClientConn.Configuration configuration = new ClientConn.Configuration();
         configuration.host = IContants.HOST;
         configuration.port = 8900;
+        if (mConn != null) mConn.stop();
         mConn = new ClientConn(dataListener);
         mConn.connect(configuration);
     }
@@ -126,10 +133,9 @@ public class DataService extends Service {
             System.arraycopy(totalData, 0, result, 0, totalData.length);
         }
         tempData = null;
-        // Buffers that do not start with FD FD or are 11 bytes or shorter are kept whole and
-        // retried once more data arrives. A buffer shorter than 2 bytes throws here before the
-        // length check runs.
-        if ((result[0] & 0xff) == 0xfd && (result[1] & 0xff) == 0xfd && result.length > 10) {
+        // Buffers of 11 bytes or fewer are kept and retried once more data arrives; bytes before
+        // the first FD FD are dropped.
+        if (result.length > 10 && (result[0] & 0xff) == 0xfd && (result[1] & 0xff) == 0xfd) {
             byte[] mPack = null;
             // Example: bytes 9 and 10 of 0x00 0x20 give a 32-byte body, so a full frame is 45
             // bytes.
@@ -141,8 +147,8 @@ public class DataService extends Service {
                 System.arraycopy(result, 0, tempData, 0, result.length);
                 return;
             } else {
-                // Bytes past this frame become tempData; only one frame is delivered per call, so
-                // a second complete frame waits for the next input.
+                // Bytes past this frame become tempData and are split in turn once this frame is
+                // delivered.
                 if (length + 13 < result.length) {
                     mPack = new byte[length + 13];
                     tempData = new byte[result.length - (length + 13)];
@@ -162,11 +168,15 @@ public class DataService extends Service {
                 String json = new String(data);
                 Log.i(TAG, "发送数据: " + json);
                 callBack.onData(json);
+                if (tempData != null) splitByte(new byte[0]);
             }
 
         } else {
-            tempData = new byte[result.length];
-            System.arraycopy(result, 0, tempData, 0, result.length);
+            int start = 0;
+            while (start < result.length - 1 && ((result[start] & 0xff) != 0xfd || (result[start + 1] & 0xff) != 0xfd)) start++;
+            tempData = new byte[result.length - start];
+            System.arraycopy(result, start, tempData, 0, result.length - start);
+            if (start > 0) splitByte(new byte[0]);
         }
     }
 

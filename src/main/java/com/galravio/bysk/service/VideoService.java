@@ -49,7 +49,9 @@ public class VideoService extends Service {
     }
 
     public void closeSocket() {
-        sendList.clear();
+        synchronized (sendList) {
+            sendList.clear();
+        }
         for (int i = 0; i < clientConns.length; i++) {
             if (clientConns[i] != null) clientConns[i].stop();
         }
@@ -63,7 +65,9 @@ public class VideoService extends Service {
      */
     public void start(int position, String stringBuilder) {
         stringBuilder = "/" + stringBuilder + ";";
-        sendList.add(stringBuilder);
+        synchronized (sendList) {
+            sendList.add(stringBuilder);
+        }
         clientConns[position].connect(configuration);
     }
 
@@ -92,11 +96,10 @@ public class VideoService extends Service {
         @Override
         public void onConnectStatus(ClientConn listener, int status) {
             // On status 2 the oldest queued request goes to the connection that reported, so
-            // requests are paired with connections in the order they connect, not by position. The
-            // lock is on the listener object.
+            // requests are paired with connections in the order they connect, not by position.
             if (status == 2) {
                 isPlay = true;
-                synchronized (this) {
+                synchronized (sendList) {
                     for (int i = 0; i < clientConns.length; i++) {
                         if (ObjectUtils.equals(listener, clientConns[i]) && sendList.size() > 0) {
                             clientConns[i].sendMsg(sendList.remove(0).getBytes(StandardCharsets.UTF_8));

@@ -126,9 +126,10 @@ public class ClientConn {
             super("808Read");
         }
 
-        public void quit() {
+        public synchronized void quit() {
             LogUtil.d(TAG, "read thread quit called");
             mThreadExit = true;
+            notifyAll();
         }
 
         @Override
@@ -226,6 +227,7 @@ public class ClientConn {
                 os.write(item.data);
                 os.flush();
             } catch (Exception e) {
+                throw e;
             }
         }
     }
@@ -283,7 +285,7 @@ public class ClientConn {
                 System.arraycopy(realData, 35, videoByte, 0, realData.length - 37);
                 if (channel > 127) {
                     if (dataType == 3) {
-                        short fLen = (short) ((videoByte[2] & 0xff) + ((videoByte[3] << 8) & 0xff));
+                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVideo(tempByte, timeStamp, dataType, videoType);
@@ -291,7 +293,7 @@ public class ClientConn {
                             mListener.onVideo(videoByte, timeStamp, dataType, videoType);
                         }
                     } else if (dataType == 5) {
-                        short fLen = (short) ((videoByte[2] & 0xff) + ((videoByte[3] << 8) & 0xff));
+                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVoice(tempByte, videoType);
@@ -303,7 +305,7 @@ public class ClientConn {
                     }
                 } else {
                     if (dataType == 3) {
-                        short fLen = (short) ((videoByte[2] & 0xff) + ((videoByte[3] << 8) & 0xff));
+                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVideo(tempByte, channel, dataType, videoType);
@@ -311,7 +313,7 @@ public class ClientConn {
                             mListener.onVideo(videoByte, channel, dataType, videoType);
                         }
                     } else if (dataType == 5) {
-                        short fLen = (short) ((videoByte[2] & 0xff) + ((videoByte[3] << 8) & 0xff));
+                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVoice(tempByte, videoType);
@@ -322,10 +324,14 @@ public class ClientConn {
                         mListener.onVideo(videoByte, channel, dataType, videoType);
                     }
                 }
+                if (tempData != null) unPack(new byte[0]);
             }
         } else {
-            tempData = new byte[data.length];
-            System.arraycopy(data, 0, tempData, 0, data.length - 0);
+            int start = 0;
+            while (start < data.length - 1 && ((data[start] & 0xff) != 253 || (data[start + 1] & 0xff) != 253)) start++;
+            tempData = new byte[data.length - start];
+            System.arraycopy(data, start, tempData, 0, data.length - start);
+            if (start > 0) unPack(new byte[0]);
         }
     }
 
@@ -347,7 +353,7 @@ public class ClientConn {
                 if (videoResp.videoByte.length > 0) {
                     if (videoResp.channel > 127) {
                         if (videoResp.dataType == 3) {
-                            short fLen = (short) ((videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] << 8) & 0xff));
+                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVideo(tempByte, videoResp.timestamp, videoResp.dataType, videoResp.encodeFormat);
@@ -355,7 +361,7 @@ public class ClientConn {
                                 mListener.onVideo(videoResp.videoByte, videoResp.timestamp, videoResp.dataType, videoResp.encodeFormat);
                             }
                         } else if (videoResp.dataType == 5) {
-                            short fLen = (short) ((videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] << 8) & 0xff));
+                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVoice(tempByte, videoResp.encodeFormat);
@@ -367,7 +373,7 @@ public class ClientConn {
                         }
                     } else {
                         if (videoResp.dataType == 3) {
-                            short fLen = (short) ((videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] << 8) & 0xff));
+                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVideo(tempByte, videoResp.channel, videoResp.dataType, videoResp.encodeFormat);
@@ -375,7 +381,7 @@ public class ClientConn {
                                 mListener.onVideo(videoResp.videoByte, videoResp.channel, videoResp.dataType, videoResp.encodeFormat);
                             }
                         } else if (videoResp.dataType == 5) {
-                            short fLen = (short) ((videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] << 8) & 0xff));
+                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVoice(tempByte, videoResp.encodeFormat);
@@ -490,10 +496,14 @@ public class ClientConn {
                 mListener.onData(json);
                 if (commandTempData != null) LogUtils.d("剩余数据量:" + commandTempData.length);
                 LogUtils.i("接收到数据:" + json);
+                if (commandTempData != null) splitByte(new byte[0]);
             }
         } else {
-            commandTempData = new byte[data.length];
-            System.arraycopy(data, 0, commandTempData, 0, data.length);
+            int start = 0;
+            while (start < data.length - 1 && ((data[start] & 0xff) != 253 || (data[start + 1] & 0xff) != 253)) start++;
+            commandTempData = new byte[data.length - start];
+            System.arraycopy(data, start, commandTempData, 0, data.length - start);
+            if (start > 0) splitByte(new byte[0]);
         }
     }
 
