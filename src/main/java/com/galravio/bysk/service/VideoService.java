@@ -34,6 +34,12 @@ public class VideoService extends Service {
         return iBinder;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeSocket();
+    }
+
     public VideoService() {
     }
 

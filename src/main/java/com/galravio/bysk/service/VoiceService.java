@@ -35,6 +35,12 @@ public class VoiceService extends Service {
         return iBinder;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (clientConns != null) closeSocket();
+    }
+
     public VoiceService() {
     }
 
@@ -49,7 +55,9 @@ public class VoiceService extends Service {
 
     public void closeSocket() {
         isPlay = false;
-        sendList.clear();
+        synchronized (sendList) {
+            sendList.clear();
+        }
         clientConns.stop();
     }
 
@@ -61,7 +69,9 @@ public class VoiceService extends Service {
      */
     public void start(String stringBuilder) {
         stringBuilder = "/" + stringBuilder + ";";
-        sendList.add(stringBuilder);
+        synchronized (sendList) {
+            sendList.add(stringBuilder);
+        }
         clientConns.connect(configuration);
     }
 
@@ -103,8 +113,10 @@ public class VoiceService extends Service {
         @Override
         public void onConnectStatus(ClientConn listener, int status) {
             if (status == 2) {
-                if (sendList.size() > 0)
-                    clientConns.sendMsg(sendList.remove(0).getBytes(StandardCharsets.UTF_8));
+                synchronized (sendList) {
+                    if (sendList.size() > 0)
+                        clientConns.sendMsg(sendList.remove(0).getBytes(StandardCharsets.UTF_8));
+                }
             }
         }
     };
