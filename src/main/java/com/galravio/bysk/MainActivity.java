@@ -460,14 +460,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (map == null) {
             return;
         }
-        Integer command = (Integer) CommandUtils.getCommandUtils().getTypeMap().get(map.get("session"));
+        Integer command = CommandUtils.getCommandUtils().getTypeMap().get(map.get("session"));
         if (command == null) {
             command = 0;
         }
         if (map.get("session").equals(mTalkSession)
                 && ((Double) map.get("status")) == 1 && !"关闭对讲成功".equals(map.get("info"))) {
-            String voiceMsg = mVoiceAddress;
-            openVoice(voiceMsg);
+            openVoice(mVoiceAddress);
             //开始对讲计时
             mTalkTimeTimer.schedule(mTalkTimerTask, 0, 1000);
             isOnChat = true;
@@ -621,27 +620,27 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private void initViews() {
         //webView
-        mDWebView = (DWebView) findViewById(R.id.webview);
-        mImageWelcome = (ImageView) findViewById(R.id.splash);
+        mDWebView = findViewById(R.id.webview);
+        mImageWelcome = findViewById(R.id.splash);
         //监控
-        mLayoutRealTime = (LinearLayout) findViewById(R.id.layout_realtime);
-        mRealtimeViewPager = (CustomViewPager) findViewById(R.id.realtime_video_viewpager);
-        mToggleRealtimePlay = (ToggleButton) findViewById(R.id.toggle_realtime_play);
-        mImageViewTalkBack = (ImageView) findViewById(R.id.img_talk_back);
+        mLayoutRealTime = findViewById(R.id.layout_realtime);
+        mRealtimeViewPager = findViewById(R.id.realtime_video_viewpager);
+        mToggleRealtimePlay = findViewById(R.id.toggle_realtime_play);
+        mImageViewTalkBack = findViewById(R.id.img_talk_back);
 
         //远程回放
-        mLayoutPlyback = (RelativeLayout) findViewById(R.id.layout_playback);
-        mPlayBackSv = (SurfaceView) findViewById(R.id.playback_sv);
-        mLayoutControl = (LinearLayout) findViewById(R.id.layout_control);
+        mLayoutPlyback = findViewById(R.id.layout_playback);
+        mPlayBackSv = findViewById(R.id.playback_sv);
+        mLayoutControl = findViewById(R.id.layout_control);
 
-        mToggleBackVideoPlay = (ToggleButton) findViewById(R.id.toggle_fileback);
-        mSeekBar = (SeekBar) findViewById(R.id.playback_seekbar);
-        mNowTimeTv = (TextView) findViewById(R.id.tv_time_now);
-        mEndTimeTv = (TextView) findViewById(R.id.tv_time_max);
-        mPlaybackViewPager = (CustomViewPager) findViewById(R.id.playback_viewpager);
+        mToggleBackVideoPlay = findViewById(R.id.toggle_fileback);
+        mSeekBar = findViewById(R.id.playback_seekbar);
+        mNowTimeTv = findViewById(R.id.tv_time_now);
+        mEndTimeTv = findViewById(R.id.tv_time_max);
+        mPlaybackViewPager = findViewById(R.id.playback_viewpager);
 
-        rightTv = (TextView) findViewById(R.id.rightTv);
-        leftTv = (TextView) findViewById(R.id.leftTv);
+        rightTv = findViewById(R.id.rightTv);
+        leftTv = findViewById(R.id.leftTv);
 
         mToggleBackVideoPlay.setOnClickListener(this);
         mToggleRealtimePlay.setOnClickListener(this);
@@ -869,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onGetUserInfo(User user) {
         checkFilePermission();
         if (user == null) return;
-        handler.sendEmptyMessage(22);
+        handler.sendEmptyMessage(GET_USER_INFO);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1348,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             map.put("terminalNo", mVehicle.terminalNo);
             map.put("cmd", "7");
             map.put("commandMsg", "");
-            Log.i("dfdf", "checkVehicleStateAndIsWifi: " + new JSONObject[]{new JSONObject(map)});
+            Log.i(TAG, "checkVehicleStateAndIsWifi: " + new JSONObject[]{new JSONObject(map)});
             mDWebView.callHandler("CommandDown", new JSONObject[]{new JSONObject(map)}, new OnReturnValue<Object>() {
                 @Override
                 public void onValue(Object retValue) {
@@ -1406,14 +1405,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.getWindow().setBackgroundDrawableResource(
                     android.R.color.transparent);
-            ImageView imageView = (ImageView) progressDialog.findViewById(R.id.id_iv_loading);
+            ImageView imageView = progressDialog.findViewById(R.id.id_iv_loading);
             Animation rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.sw_rotate);
             LinearInterpolator interpolator = new LinearInterpolator();
             rotateAnimation.setInterpolator(interpolator);
             imageView.setVisibility(View.VISIBLE);
             imageView.setAnimation(rotateAnimation);
             imageView.animate();
-            TextView loadingTextView = (TextView) progressDialog
+            TextView loadingTextView = progressDialog
                     .findViewById(R.id.id_tv_loadingmsg);
             loadingTextView.setText(msg);
             progressDialog.show();
@@ -1442,10 +1441,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     private void closeVideo() {
-        if (mRealtimeViewPager.getCurrentItem() == 0 || mRealtimeViewPager.getCurrentItem() == 1) {
-        } else if (mRealtimeViewPager.getCurrentItem() == 2) {
-        }
-
         if (videoService != null) {
             videoService.closeSocket();
             videoService.isPlay = false;
@@ -2015,7 +2010,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (file == null) {
             return;
         }
-        file.begintime += (long) (progress * 1000);
+        file.begintime += progress * 1000;
         mCommandConn.sendMsg(CommandUtils.getCommandUtils().devRecReq(file));
         mToggleBackVideoPlay.setChecked(true);
     }
@@ -2155,9 +2150,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         mDialogTalkBack = new Dialog(MainActivity.this, R.style.edit_AlertDialog_style);
         mDialogTalkBack.setContentView(R.layout.dialog_show_talk_back);
-        ivToFloatView = (ImageView) mDialogTalkBack.findViewById(R.id.ivToFloatView);
-        tvShowTalkTime = (TextView) mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
-        btnStopTalk = (Button) mDialogTalkBack.findViewById(R.id.btnStopTalk);
+        ivToFloatView = mDialogTalkBack.findViewById(R.id.ivToFloatView);
+        tvShowTalkTime = mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
+        btnStopTalk = mDialogTalkBack.findViewById(R.id.btnStopTalk);
         mTalkTimeStatus = mDialogTalkBack.findViewById(R.id.tvShowTalkStatus);
         tvShowTalkTime.setText(R.string.connecting);
         btnStopTalk.setText(R.string.hang_up);
