@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private BackFile.ListFile mListFile;
     private String apkName;
     private int[] chnnel = new int[4];
-    private String[] chnnel2;
+    private String[] channels;
     private String[] totalChannel;
     private String[] session = new String[4];
     private int[] openChannel = new int[4];
@@ -564,9 +564,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     isOpen = true;
                 }
                 if (((Double) map.get("status")) == 2) {
-                    String s2 = (String) (((LinkedTreeMap) (map.get("media_address"))).get("video_address"));
-                    String[] strs2 = s2.split("_");
-                    int channel = Integer.parseInt(strs2[1]);
+                    String s = (String) (((LinkedTreeMap) (map.get("media_address"))).get("video_address"));
+                    String[] strs = s.split("_");
+                    int channel = Integer.parseInt(strs[1]);
                     //数组越界
                     if (channel >= 128) {
                         channel = channel - 127;
@@ -579,18 +579,18 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                     isPlay = true;
                     session[channel - 1] = (String) map.get("session");
-                    openVideo(s2, channel - 1);
-                    openedVideo[channel - 1] = strs2[0] + "_" + strs2[1]
+                    openVideo(s, channel - 1);
+                    openedVideo[channel - 1] = strs[0] + "_" + strs[1]
                             + "_" + (command == 5 ? 2 : 0);
                 } else if (((Double) map.get("status")) != 1) {
                     closeVideo();
-                    String info2 = (String) map.get("info");
+                    String info = (String) map.get("info");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             cancelProgressDialog();
                             if (mFooterSelected == 2) {
-                                Toast.makeText(MainActivity.this, info2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.this, info, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -827,10 +827,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             mVehicle = null;
             return;
         }
-        chnnel2 = getInsuranceType(vehicle.cameraLine);
-        totalChannel = getInsuranceType(vehicle.cameraLine);
+        channels = parseChannels(vehicle.cameraLine);
+        totalChannel = parseChannels(vehicle.cameraLine);
         LogUtils.d("MainActivity", "总的视频通道数:" + Arrays.toString(totalChannel));
-        if (chnnel2.length > 4) {
+        if (channels.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     /**
      * 解析视频通道列表
      */
-    private String[] getInsuranceType(String str) {
+    private String[] parseChannels(String str) {
         String[] split;
         if (str == null || "".equals(str) || "[]".equals(str)) {
             split = new String[]{""};
@@ -1245,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             content(type, data, true, encodeType);
             return;
         }
-        int index = CommonUtil.printArray(chnnel2, channelOrTime);
+        int index = CommonUtil.printArray(channels, channelOrTime);
         if (index > 7) {
             index -= 8;
         } else if (index > 3) {
@@ -1309,7 +1309,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         } else if (mRealtimeViewPager.getCurrentItem() == 2) {
             pos = 8;
         }
-        if ((pos == 8 && chnnel2.length < 8) || channel >= chnnel2.length) {
+        if ((pos == 8 && channels.length < 8) || channel >= channels.length) {
             ToastUtil.showShort(R.string.channel_not_video);
             return;
         }
@@ -1644,10 +1644,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
                 case PLAY_BACK_TIME:
                     int begintime = (Integer) msg.obj;
-                    int begintime2 = begintime / 60;
-                    int begintime3 = begintime % 60;
-                    String begintimeStr = (begintime2 < 10 ? ("0" + begintime2) : begintime2)
-                            + ":" + (begintime3 < 10 ? "0" + begintime3 : begintime3);
+                    int minute = begintime / 60;
+                    int second = begintime % 60;
+                    String begintimeStr = (minute < 10 ? ("0" + minute) : minute)
+                            + ":" + (second < 10 ? "0" + second : second);
                     mNowTimeTv.setText(begintimeStr);
                     mSeekBar.setProgress(begintime);
 
@@ -1736,8 +1736,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         TrackingRequest.sendRecordRequest(this, IContants.UPDATE_URL, "", null,
                 new TrackingRequest.SuccessResponseListener() {
                     @Override
-                    public void onResponse(String mUserResponse) {
-                        String value = mUserResponse.split("</address>")[0];
+                    public void onResponse(String response) {
+                        String value = response.split("</address>")[0];
                         String str = value.substring(8);
                         String[] split = str.split(",");
                         long newVersionCode = Long.valueOf(split[1].replace(".", "").trim());
@@ -1765,8 +1765,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                 }, new TrackingRequest.ErrorResponseListener() {
                     @Override
-                    public void onErrorResponse(String VolleyError) {
-                        System.out.println(VolleyError);
+                    public void onErrorResponse(String error) {
+                        System.out.println(error);
                     }
                 });
     }
@@ -2033,7 +2033,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         toggleButton.setChecked(false);
                         return;
                     }
-                    if ("".equals(chnnel2[0]) || chnnel2.length <= 0) {
+                    if ("".equals(channels[0]) || channels.length <= 0) {
                         return;
                     }
                     checkVehicleStateAndIsWifi(new DialogInterface.OnClickListener() {
