@@ -28,7 +28,7 @@ import wendu.dsbridge.CompletionHandler;
 
 public class JsApi {
 
-    private static final java.lang.String TAG = "JsApi";
+    private static final String TAG = "JsApi";
     private OnWebAndNativeListener onWebAndNativeListener;
 
     public JsApi(OnWebAndNativeListener onWebAndNativeListener) {
@@ -178,7 +178,7 @@ public class JsApi {
      */
     @JavascriptInterface
     public void HeaderHeight(Object msg, CompletionHandler<String> handler) {
-        LogUtils.d("JsApi", "JsApi.HeaderHeight:" + msg);
+        LogUtils.d(TAG, "JsApi.HeaderHeight:" + msg);
     }
 
     /**
@@ -200,7 +200,7 @@ public class JsApi {
      */
     @JavascriptInterface
     public void SearchIsShow(Object msg, CompletionHandler<String> handler) {
-        LogUtils.d("JsApi", "JsApi.SearchIsShow:" + msg);
+        LogUtils.d(TAG, "JsApi.SearchIsShow:" + msg);
         // Boolean.parseBoolean yields true only for "true" in any case, so any other payload hides
         // the search box.
         onWebAndNativeListener.onSearchHight(Boolean.parseBoolean(msg.toString()));
@@ -214,7 +214,7 @@ public class JsApi {
      */
     @JavascriptInterface
     public void DrawIsShow(Object msg, CompletionHandler<String> handler) {
-        LogUtils.d("JsApi", "JsApi.DrawIsShow:" + msg);
+        LogUtils.d(TAG, "JsApi.DrawIsShow:" + msg);
         onWebAndNativeListener.onDrawIsShow(Boolean.parseBoolean(msg.toString()));
     }
 
@@ -226,7 +226,7 @@ public class JsApi {
      */
     @JavascriptInterface
     public void ExitSystem(Object msg, CompletionHandler<String> handler) {
-        LogUtils.d("JsApi", "JsApi.ExitSystem:" + msg);
+        LogUtils.d(TAG, "JsApi.ExitSystem:" + msg);
         onWebAndNativeListener.onExitSystem();
     }
 
@@ -238,7 +238,7 @@ public class JsApi {
      */
     @JavascriptInterface
     public void VideoFileSearch(Object msg, CompletionHandler<String> handler) {
-        LogUtils.d("JsApi", "JsApi.VideoFileSearch:" + msg);
+        LogUtils.d(TAG, "JsApi.VideoFileSearch:" + msg);
         Search search = new Gson().fromJson(msg.toString(), Search.class);
         onWebAndNativeListener.onVideoFileSearch(search);
     }
@@ -251,7 +251,7 @@ public class JsApi {
      */
     @JavascriptInterface
     public void NavBgColor(Object msg, CompletionHandler<String> handler) {
-        LogUtils.d("JsApi", "JsApi.NavBgColor:" + msg);
+        LogUtils.d(TAG, "JsApi.NavBgColor:" + msg);
     }
 
     /**
@@ -268,21 +268,21 @@ public class JsApi {
         if (permissions == null) {
             return;
         }
-        LogUtils.d("JsApi", "JsApi.UserPermissions:" + msg);
-        boolean PAccount = false, PVideo = false;
+        LogUtils.d(TAG, "JsApi.UserPermissions:" + msg);
+        boolean realTime = false, talkBack = false;
         // A null permission list throws here, since only the wrapper object is checked.
         for (int i = 0; i < permissions.getPermissions().size(); i++) {
             if ("M02SM01F01".equals(permissions.getPermissions().get(i))) {
-                PAccount = true;
+                realTime = true;
             }
             if ("M02SM01F03".equals(permissions.getPermissions().get(i))) {
-                PVideo = true;
+                talkBack = true;
             }
         }
 
         // Both flags stay false when the matching codes are absent, so the listener always gets a
         // result for a non-empty payload.
-        onWebAndNativeListener.onGetPermissions(PAccount, PVideo);
+        onWebAndNativeListener.onGetPermissions(realTime, talkBack);
     }
 
     /**
@@ -305,7 +305,6 @@ public class JsApi {
 
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
-                Map<String, Object> map = new HashMap<>();
                 if (aMapLocation != null) {
                     mAMapLocation = aMapLocation;
                 }
@@ -340,8 +339,8 @@ public class JsApi {
             Log.i("Navigation", "Navigation: " + new Gson().toJson(info));
             // With no fix yet, the request is dropped without any reply to the page.
             if (mAMapLocation != null) {
-                LatLng mStartPoint = new LatLng(mAMapLocation.getLatitude(), mAMapLocation.getLongitude());
-                onWebAndNativeListener.onNavigation(info, mStartPoint);
+                LatLng startPoint = new LatLng(mAMapLocation.getLatitude(), mAMapLocation.getLongitude());
+                onWebAndNativeListener.onNavigation(info, startPoint);
             }
 
         } catch (JSONException e) {
@@ -357,7 +356,7 @@ public class JsApi {
      */
     @JavascriptInterface
     public void Intercom(Object msg, CompletionHandler<String> handler) {
-        LogUtils.d("JsApi", "JsApi.Intercom:" + msg);
+        LogUtils.d(TAG, "JsApi.Intercom:" + msg);
         onWebAndNativeListener.onIntercom();
     }
 
@@ -371,7 +370,7 @@ public class JsApi {
     public void HorizontalOff(Object msg, CompletionHandler<String> handler) {
         // Unboxing the Gson result throws NullPointerException for an empty payload.
         boolean isLandscape = new Gson().fromJson(msg.toString(), Boolean.class);
-        LogUtils.d("JsApi", "JsApi.HorizontalOff:" + msg);
+        LogUtils.d(TAG, "JsApi.HorizontalOff:" + msg);
         onWebAndNativeListener.onHorizontalOff(isLandscape);
     }
 
