@@ -104,7 +104,7 @@ public final class AppHost {
     public static AppHost start() {
         if (last != null) {
             List<Object> conns = new ArrayList<>(Arrays.asList((Object[]) ReflectionHelpers.getField(last.videoService, "clientConns")));
-            conns.add(ReflectionHelpers.getField(last.voiceService, "clientConns"));
+            conns.add(ReflectionHelpers.getField(last.voiceService, "clientConn"));
             conns.add(ReflectionHelpers.getField(last.activity, "mCommandConn"));
             for (Object conn : conns) if (conn != null) ((ClientConn) conn).stop();
         }

@@ -24,7 +24,6 @@ import com.galravio.bysk.utils.LogUtil;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -78,7 +77,7 @@ public class DataService extends Service {
         }
 
         @Override
-        public void onConnectStatus(ClientConn listener, int status) {
+        public void onConnectStatus(ClientConn conn, int status) {
 
             LogUtil.i(TAG, "连接状态---" + status);
             boolean wasConnected = isConnect;
@@ -237,7 +236,7 @@ public class DataService extends Service {
         String username = user.name;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_VIDEO_OPEN);
-        String stringBuilder = "/v3/realMediaReq.do?" +
+        String request = "/v3/realMediaReq.do?" +
                 "device=" + vehicle.terminalNo +
                 "&channel=" + channel +
                 "&datatype=" + 0 +
@@ -249,8 +248,8 @@ public class DataService extends Service {
                 "&SpecialSign=" + vehicle.SpecialSign +
                 "&protocolType=" + protocolType +
                 ";";
-        LogUtil.i("发送打开视频数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        LogUtil.i("发送打开视频数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
     /**
@@ -261,15 +260,15 @@ public class DataService extends Service {
         if (isRegist) return null;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REGISTER);
-        String stringBuilder = "/v3/register.do?" +
+        String request = "/v3/register.do?" +
                 "token=" + user.sid +
                 "&clientType=2" +
                 "&session=" + session +
                 "&username=" + user.name +
                 "&userkey=" + user.sid +
                 ";";
-        LogUtil.i("register", hideToken(stringBuilder));
-        return send("", stringBuilder);
+        LogUtil.i("register", hideToken(request));
+        return send("", request);
     }
 
     public byte[] realMediaCtrl(Vehicle vehicle, int ctrlcmd, String id, User user, int datatype, int channel) {
@@ -277,7 +276,7 @@ public class DataService extends Service {
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_VIDEO_CTRL);
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
-        String stringBuilder = "/v3/realMediaCtrl.do?" +
+        String request = "/v3/realMediaCtrl.do?" +
                 "device=" + vehicle.terminalNo +
                 "&protocolType=" + protocolType +
                 "&channel=" + channel +
@@ -289,8 +288,8 @@ public class DataService extends Service {
                 "&session=" + session +
                 "&username=" + username +
                 ";";
-        LogUtil.i("发送关闭视频数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        LogUtil.i("发送关闭视频数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
 
@@ -303,7 +302,6 @@ public class DataService extends Service {
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_BACK_FILE_SEARCH);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Date date = new Date();
         Map<String, Object> map = new HashMap<>();
         map.put("device", vehicle.terminalNo);
         map.put("channel", search.ChannelSelection);
@@ -329,17 +327,15 @@ public class DataService extends Service {
             map.put("protocolType", 1);
         }
         map.put("username", user.name);
-        String stringBuilder = "/v3/devRecordQuery.do" + CommonUtil.getParams(map);
-        LogUtil.i("发送数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        String request = "/v3/devRecordQuery.do" + CommonUtil.getParams(map);
+        LogUtil.i("发送数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
     public byte[] videoFile(BackFile.ListFile search, Vehicle vehicle, User user) {
         register(user);
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_BACK_FILE_OPEN);
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Date date = new Date();
         Map<String, Object> map = new HashMap<>();
         map.put("device", vehicle.terminalNo);
         map.put("channel", search.channel);
@@ -369,13 +365,12 @@ public class DataService extends Service {
             map.put("protocolType", 1);
         }
 
-        String stringBuilder = "/v3/devRecReq.do" + CommonUtil.getParams(map);
-        return send(vehicle.terminalNo, stringBuilder);
+        String request = "/v3/devRecReq.do" + CommonUtil.getParams(map);
+        return send(vehicle.terminalNo, request);
     }
 
     public byte[] devRecCtrl(BackFile.ListFile search, Vehicle vehicle, User user, int ctrlcmd) {
         register(user);
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Map<String, Object> map = new HashMap<>();
         map.put("device", vehicle.terminalNo);
         map.put("channel", search.channel);
@@ -394,9 +389,9 @@ public class DataService extends Service {
             map.put("protocolType", 1);
         }
 
-        String stringBuilder = "/v3/devRecCtrl.do" + CommonUtil.getParams(map);
-        LogUtil.i("发送数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        String request = "/v3/devRecCtrl.do" + CommonUtil.getParams(map);
+        LogUtil.i("发送数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
     public void setTimeOff(int isOff) {
@@ -416,9 +411,9 @@ public class DataService extends Service {
         if (!TextUtils.isEmpty(devChn)) {
             map.put("devChn", devChn);
         }
-        String stringBuilder = "/v3/cmdReqHeart.do" + CommonUtil.getParams(map);
-        LogUtil.i("发送数据:" + hideToken(stringBuilder));
-        return send("", stringBuilder);
+        String request = "/v3/cmdReqHeart.do" + CommonUtil.getParams(map);
+        LogUtil.i("发送数据:" + hideToken(request));
+        return send("", request);
     }
 
     /**
@@ -435,7 +430,7 @@ public class DataService extends Service {
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_TALK_BACK);
         talkSession = session;
-        String stringBuilder = "/v3/realMediaReq.do?" +
+        String request = "/v3/realMediaReq.do?" +
                 "device=" + vehicle.terminalNo +
                 "&channel=" + channel +
                 "&datatype=" + datatype +
@@ -446,8 +441,8 @@ public class DataService extends Service {
                 "&SpecialSign=" + vehicle.SpecialSign +
                 "&username=" + user.name +
                 "&protocolType=" + protocolType;
-        LogUtil.i("发送对讲数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        LogUtil.i("发送对讲数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
     /**
@@ -462,7 +457,7 @@ public class DataService extends Service {
             channel = 1;
             protocolType = 2;
         }
-        String stringBuilder = "/v3/realMediaCtrl.do?" +
+        String request = "/v3/realMediaCtrl.do?" +
                 "device=" + vehicle.terminalNo +
                 "&channel=" + channel +
                 "&protocolType=" + protocolType +
@@ -474,23 +469,23 @@ public class DataService extends Service {
                 "&session=" + session +
                 "&username=" + user.name +
                 ";";
-        LogUtil.i("发送数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        LogUtil.i("发送数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
     public byte[] getAdasParam(Vehicle vehicle, int clientType, User user) {
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_ADAS_PARAM);
-        String stringBuilder = "/v3/getAdasParam.do?" +
+        String request = "/v3/getAdasParam.do?" +
                 "device=" + vehicle.terminalNo +
                 "&clientType=" + clientType +
                 "&token=" + user.sid +
                 "&session=" + session +
                 "&protocolType=" + protocolType +
                 ";";
-        LogUtil.i("发送数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        LogUtil.i("发送数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
     /**
@@ -500,7 +495,7 @@ public class DataService extends Service {
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, SET_TYPE_ADAS_PARAM);
-        String stringBuilder = "/v3/setAdasParam.do?" +
+        String request = "/v3/setAdasParam.do?" +
                 "device=" + vehicle.terminalNo +
                 "&clientType=" + clientType +
                 "&protocolType=" + protocolType +
@@ -514,8 +509,8 @@ public class DataService extends Service {
                 "&cameraToRightWheelDistance=" + param.getCameraToRightWheelDistance() +
                 "&cameraToAxleDistance=" + param.getCameraToAxleDistance() +
                 ";";
-        LogUtil.i("发送数据:" + hideToken(stringBuilder));
-        return send(vehicle.terminalNo, stringBuilder);
+        LogUtil.i("发送数据:" + hideToken(request));
+        return send(vehicle.terminalNo, request);
     }
 
     /**

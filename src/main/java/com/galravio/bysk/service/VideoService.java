@@ -69,10 +69,10 @@ public class VideoService extends Service {
     /**
      * position must be 0-3 and init must have run first. The request is wrapped as "/...;".
      */
-    public void start(int position, String stringBuilder) {
-        stringBuilder = "/" + stringBuilder + ";";
+    public void start(int position, String request) {
+        request = "/" + request + ";";
         synchronized (sendList) {
-            sendList.add(stringBuilder);
+            sendList.add(request);
         }
         clientConns[position].connect(configuration);
     }
@@ -100,20 +100,20 @@ public class VideoService extends Service {
         }
 
         @Override
-        public void onConnectStatus(ClientConn listener, int status) {
+        public void onConnectStatus(ClientConn conn, int status) {
             // On status 2 the oldest queued request goes to the connection that reported, so
             // requests are paired with connections in the order they connect, not by position.
             if (status == 2) {
                 isPlay = true;
                 synchronized (sendList) {
                     for (int i = 0; i < clientConns.length; i++) {
-                        if (ObjectUtils.equals(listener, clientConns[i]) && sendList.size() > 0) {
+                        if (ObjectUtils.equals(conn, clientConns[i]) && sendList.size() > 0) {
                             clientConns[i].sendMsg(sendList.remove(0).getBytes(StandardCharsets.UTF_8));
                         }
                     }
                 }
             }
-            Log.i(TAG, "onConnectStatus: " + listener + "----" + status);
+            Log.i(TAG, "onConnectStatus: " + conn + "----" + status);
         }
     };
 }

@@ -26,7 +26,7 @@ public class VoiceService extends Service {
     public Binder iBinder = new DataBinder();
     public boolean isPlay = false;
     private OnVoiceCallBack mCallBack;
-    private ClientConn clientConns;
+    private ClientConn clientConn;
     private ClientConn.Configuration configuration;
 
     @Nullable
@@ -38,7 +38,7 @@ public class VoiceService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (clientConns != null) closeSocket();
+        if (clientConn != null) closeSocket();
     }
 
     public VoiceService() {
@@ -50,7 +50,7 @@ public class VoiceService extends Service {
         configuration.host = IContants.HOST;
         configuration.port = 8901;
         configuration.isVideo = true;
-        clientConns = new ClientConn(listener);
+        clientConn = new ClientConn(listener);
     }
 
     public void closeSocket() {
@@ -58,7 +58,7 @@ public class VoiceService extends Service {
         synchronized (sendList) {
             sendList.clear();
         }
-        clientConns.stop();
+        clientConn.stop();
     }
 
     private LinkedList<String> sendList = new LinkedList<>();
@@ -67,21 +67,20 @@ public class VoiceService extends Service {
     /**
      * init must run first; the request is sent when the connection reports status 2.
      */
-    public void start(String stringBuilder) {
-        stringBuilder = "/" + stringBuilder + ";";
+    public void start(String request) {
+        request = "/" + request + ";";
         synchronized (sendList) {
-            sendList.add(stringBuilder);
+            sendList.add(request);
         }
-        clientConns.connect(configuration);
+        clientConn.connect(configuration);
     }
 
     public void sendVoiceMsg(byte[] bytes, Vehicle vehicle) {
-        if (clientConns == null) return;
+        if (clientConn == null) return;
         try {
             // The terminal number gets a leading "0" before packing, and the packet is sent with
             // type "02".
-            byte[] bytes1 = FormatUtil.generalPackage2(bytes, "0" + vehicle.terminalNo, "02");
-            clientConns.sendMsg(bytes1);
+            clientConn.sendMsg(FormatUtil.generalPackage2(bytes, "0" + vehicle.terminalNo, "02"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -111,11 +110,11 @@ public class VoiceService extends Service {
         }
 
         @Override
-        public void onConnectStatus(ClientConn listener, int status) {
+        public void onConnectStatus(ClientConn conn, int status) {
             if (status == 2) {
                 synchronized (sendList) {
                     if (sendList.size() > 0)
-                        clientConns.sendMsg(sendList.remove(0).getBytes(StandardCharsets.UTF_8));
+                        clientConn.sendMsg(sendList.remove(0).getBytes(StandardCharsets.UTF_8));
                 }
             }
         }
