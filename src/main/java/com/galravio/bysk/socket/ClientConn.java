@@ -223,12 +223,8 @@ public class ClientConn {
             if (item == null) {
                 continue;
             }
-            try {
-                os.write(item.data);
-                os.flush();
-            } catch (Exception e) {
-                throw e;
-            }
+            os.write(item.data);
+            os.flush();
         }
     }
 
@@ -253,21 +249,21 @@ public class ClientConn {
          * 分包粘包
          */
         if (data.length > 13 && (data[0] & 0xff) == 253 && (data[1] & 0xff) == 253 && (data[2] & 0xff) == 15 && (data[3] & 0xff) == 0x00) {
-            int dataSize = FormatUtil.byteToInt(data[0 + 10], data[0 + 11], data[0 + 12], data[0 + 13]);
+            int dataSize = FormatUtil.byteToInt(data[10], data[11], data[12], data[13]);
             if (dataSize < 37 - 16 || dataSize > Integer.MAX_VALUE - 16) {
                 LogUtil.w(TAG, "invalid video packet size:" + dataSize);
                 return;
             }
-            int length = 0 + dataSize + 16;
+            int length = dataSize + 16;
             if (length > data.length) {
                 tempData = new byte[data.length];
-                System.arraycopy(data, 0, tempData, 0, data.length - 0);
+                System.arraycopy(data, 0, tempData, 0, data.length);
                 return;
             } else if (length < data.length) {//粘包
                 realData = new byte[dataSize + 16];
                 tempData = new byte[data.length - realData.length];
                 System.arraycopy(data, 0, realData, 0, realData.length);
-                System.arraycopy(data, 0 + realData.length, tempData, 0, data.length - realData.length);
+                System.arraycopy(data, realData.length, tempData, 0, data.length - realData.length);
             } else if (length == data.length) {//完整包
                 realData = new byte[dataSize + 16];
                 System.arraycopy(data, 0, realData, 0, data.length);
@@ -482,7 +478,7 @@ public class ClientConn {
                 realData = new byte[dataSize + 13];
                 commandTempData = new byte[data.length - realData.length];
                 System.arraycopy(data, 0, realData, 0, realData.length);
-                System.arraycopy(data, 0 + realData.length, commandTempData, 0, data.length - realData.length);
+                System.arraycopy(data, realData.length, commandTempData, 0, data.length - realData.length);
             } else if (length == data.length) {//完整包
                 realData = new byte[dataSize + 13];
                 System.arraycopy(data, 0, realData, 0, data.length);
