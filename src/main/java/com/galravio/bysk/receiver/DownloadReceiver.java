@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import com.galravio.bysk.R;
 import com.galravio.bysk.app.BoCloudVideoApp;
 import com.galravio.bysk.app.IContants;
+import com.galravio.bysk.service.DownloadService;
 import com.galravio.bysk.utils.ToastUtil;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class DownloadReceiver extends ResultReceiver {
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         super.onReceiveResult(resultCode, resultData);
-        if (resultCode == 1) { // 下载完成
+        if (resultCode == DownloadService.RESULT_SUCCESS) { // 下载完成
             // resultData must be non-null for code 1; a missing name yields a path ending in
             // "/null", which fails the exists check.
             String apkName = resultData.getString("apkName");
@@ -72,7 +73,7 @@ public class DownloadReceiver extends ResultReceiver {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             BoCloudVideoApp.getInstance().startActivity(intent);
-        } else if (resultCode == 2) { // 下载失败
+        } else if (resultCode == DownloadService.RESULT_ERROR) { // 下载失败
             ToastUtil.showShort(R.string.download_fail);
         }
     }

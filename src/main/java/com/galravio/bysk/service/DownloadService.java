@@ -83,11 +83,11 @@ public class DownloadService extends IntentService {
             @RequiresApi(api = Build.VERSION_CODES.O)
             public void onLoading(long total, long current, boolean isDownloading) {
                 //通知栏显示下载进度
-                float preciseTwoDecimal = ((float) current / total) * 100;
-                // The multiply and divide by 1000 have no effect, because of integer division it
-                // is simply the rounded percentage, e.g. 45.67 gives 46.
-                int preciseThreeDecimal = Math.round(preciseTwoDecimal * 1000) / 1000;
-                DownloadNotification.showNotification("正在下载", getString(R.string.app_name), 0, "CS34", preciseThreeDecimal, 100);
+                float percent = ((float) current / total) * 100;
+                // Integer division cuts the percentage, rounded to thousandths, to a whole number,
+                // e.g. 45.67 gives 45.
+                int wholePercent = Math.round(percent * 1000) / 1000;
+                DownloadNotification.showNotification("正在下载", getString(R.string.app_name), 0, "CS34", wholePercent, 100);
             }
         });
 
