@@ -1245,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             content(type, data, true, encodeType);
             return;
         }
-        int index = CommonUtil.printArray(channels, channelOrTime);
+        int index = CommonUtil.indexOf(channels, channelOrTime);
         if (index > 7) {
             index -= 8;
         } else if (index > 3) {
@@ -1875,7 +1875,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             if (mPlayBackSv.getTag() == null) {
                 setWidthHeight(mPlayBackSv, 20);
             }
-            codecUtil.onFrame2(data, 0, data.length, 1);
+            codecUtil.onFrame(data, 0, data.length, 1);
         } else if (type == 3) {
             switch (encodeType) {
                 case 0:

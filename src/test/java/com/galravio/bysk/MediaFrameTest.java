@@ -99,9 +99,9 @@ public class MediaFrameTest {
     @Test
     public void channelToItsPlaceInTheCameraLine() {
         String[] line = "1, 2,3,4,5,6,7,8".split(",");
-        assertEquals(1, CommonUtil.printArray(line, 2));
-        assertEquals(7, CommonUtil.printArray(line, 8));
-        assertEquals(-1, CommonUtil.printArray(line, 9));
-        assertEquals(-1, CommonUtil.printArray(null, 1));
+        assertEquals(1, CommonUtil.indexOf(line, 2));
+        assertEquals(7, CommonUtil.indexOf(line, 8));
+        assertEquals(-1, CommonUtil.indexOf(line, 9));
+        assertEquals(-1, CommonUtil.indexOf(null, 1));
     }
 }

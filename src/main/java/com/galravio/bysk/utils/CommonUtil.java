@@ -34,7 +34,7 @@ public class CommonUtil {
     /**
      * 通道在通道列表中的位置，没有时返回 -1
      */
-    public static int printArray(String[] array, int value) {
+    public static int indexOf(String[] array, int value) {
         for (int i = 0; array != null && i < array.length; i++) {
             if (String.valueOf(value).equals(array[i].trim())) {
                 return i;

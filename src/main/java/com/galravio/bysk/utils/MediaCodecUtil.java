@@ -46,7 +46,7 @@ public class MediaCodecUtil {
     /**
      * 送入一帧并渲染已解码的画面
      */
-    public synchronized boolean onFrame2(byte[] data, int offset, int length, int flag) {
+    public synchronized boolean onFrame(byte[] data, int offset, int length, int flag) {
         if (mCodec == null) return false;
         int inputIndex = mCodec.dequeueInputBuffer(10000);
         if (inputIndex < 0) return false;

@@ -120,7 +120,7 @@ public class RealTimeVideoPager implements BasePager {
         synchronized (this) {
             codec = codecs[i];
         }
-        if (codec == null || !codec.onFrame2(data, 0, data.length, 0) || showing[i]) return;
+        if (codec == null || !codec.onFrame(data, 0, data.length, 0) || showing[i]) return;
         showing[i] = true;
         activity.runOnUiThread(new Runnable() {
             @Override
