@@ -233,7 +233,6 @@ public class DataService extends Service {
     public byte[] realMediaReq(User user, Vehicle vehicle, int channel, int datatype, int codetype) {
         register(user);
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
-        String username = user.name;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_VIDEO_OPEN);
         String request = "/v3/realMediaReq.do?" +
@@ -244,7 +243,7 @@ public class DataService extends Service {
                 "&clientType=2" +
                 "&token=" + user.sid +
                 "&session=" + session +
-                "&username=" + username +
+                "&username=" + user.name +
                 "&SpecialSign=" + vehicle.SpecialSign +
                 "&protocolType=" + protocolType +
                 ";";
@@ -272,7 +271,6 @@ public class DataService extends Service {
     }
 
     public byte[] realMediaCtrl(Vehicle vehicle, int ctrlcmd, String id, User user, int datatype, int channel) {
-        String username = user.name;
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_VIDEO_CTRL);
         int protocolType = "GA系列".equals(vehicle.type) ? 2 : 1;
@@ -286,7 +284,7 @@ public class DataService extends Service {
                 "&clientType=2" +
                 "&token=" + user.sid +
                 "&session=" + session +
-                "&username=" + username +
+                "&username=" + user.name +
                 ";";
         LogUtil.i("发送关闭视频数据:" + hideToken(request));
         return send(vehicle.terminalNo, request);
