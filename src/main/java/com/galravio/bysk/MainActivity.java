@@ -214,7 +214,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private BackFile.ListFile mListFile;
     private String apkName;
     private int[] chnnel = new int[4];
-    private String[] channels;
     private String[] totalChannel;
     private String[] session = new String[4];
     private int[] openChannel = new int[4];
@@ -827,10 +826,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             mVehicle = null;
             return;
         }
-        channels = parseChannels(vehicle.cameraLine);
         totalChannel = parseChannels(vehicle.cameraLine);
         LogUtils.d("MainActivity", "总的视频通道数:" + Arrays.toString(totalChannel));
-        if (channels.length > 4) {
+        if (totalChannel.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
@@ -1245,7 +1243,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             content(type, data, true, encodeType);
             return;
         }
-        int index = CommonUtil.indexOf(channels, channelOrTime);
+        int index = CommonUtil.indexOf(totalChannel, channelOrTime);
         if (index > 7) {
             index -= 8;
         } else if (index > 3) {
@@ -1309,7 +1307,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         } else if (mRealtimeViewPager.getCurrentItem() == 2) {
             pos = 8;
         }
-        if ((pos == 8 && channels.length < 8) || channel >= channels.length) {
+        if ((pos == 8 && totalChannel.length < 8) || channel >= totalChannel.length) {
             ToastUtil.showShort(R.string.channel_not_video);
             return;
         }
@@ -2033,7 +2031,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         toggleButton.setChecked(false);
                         return;
                     }
-                    if ("".equals(channels[0]) || channels.length <= 0) {
+                    if ("".equals(totalChannel[0]) || totalChannel.length <= 0) {
                         return;
                     }
                     checkVehicleStateAndIsWifi(new DialogInterface.OnClickListener() {
