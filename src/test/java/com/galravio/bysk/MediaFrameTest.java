@@ -95,6 +95,36 @@ public class MediaFrameTest {
         }
     }
 
+    /** 连上时监听者发的请求在先, 录音线程一见已连接就发的数据在后 */
+    @Test
+    public void theListenersRequestLeadsOnANewConnection() throws Exception {
+        ClientConn conn = new ClientConn(new ClientConn.Listener() {
+            public void onVideo(byte[] data, int channel, int type, int encode) {}
+            public void onVoice(byte[] data, int encode) {}
+            public void onData(String s) {}
+            public void onConnectStatus(ClientConn c, int status) {
+                if (status != ClientConn.Connected) return;
+                try { Thread.sleep(300); } catch (InterruptedException ignored) {}
+                c.sendMsg(new byte[]{'R'});
+            }
+        });
+        Thread voice = new Thread(() -> { while (conn.sendMsg(new byte[]{'v'}) < 0 && !Thread.interrupted()) Thread.yield(); });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ClientConn.Configuration config = new ClientConn.Configuration();
+            config.host = server.getInetAddress().getHostAddress();
+            config.port = server.getLocalPort();
+            voice.start();
+            conn.connect(config);
+            try (Socket s = server.accept()) {
+                assertEquals('R', s.getInputStream().read());
+                assertEquals('v', s.getInputStream().read());
+            }
+        } finally {
+            voice.interrupt();
+            conn.stop();
+        }
+    }
+
     /** onVideo: 通道在列表中的位置, 没有为 -1 */
     @Test
     public void channelToItsPlaceInTheCameraLine() {

@@ -168,8 +168,11 @@ public class ClientConn {
                 mSendItems.clear();
             }
             LogUtil.i(TAG, "Connect to " + host + ":" + port + " OK!");
-            mConnectStatus = Connected;
-            mListener.onConnectStatus(this, mConnectStatus);
+            // 监听者连上时发的首个请求排在其他线程的数据之前
+            synchronized (mSendItems) {
+                mConnectStatus = Connected;
+                mListener.onConnectStatus(this, mConnectStatus);
+            }
             final OutputStream outputForSend = os;
             new Thread(new Runnable() {
                 @Override
