@@ -171,8 +171,7 @@ public class DataService extends Service {
             }
 
         } else {
-            int start = 0;
-            while (start < result.length - 1 && ((result[start] & 0xff) != 0xfd || (result[start + 1] & 0xff) != 0xfd)) start++;
+            int start = FormatUtil.headIndex(result);
             tempData = new byte[result.length - start];
             System.arraycopy(result, start, tempData, 0, result.length - start);
             if (start > 0) splitByte(new byte[0]);

@@ -326,8 +326,7 @@ public class ClientConn {
                 if (tempData != null) unPack(new byte[0]);
             }
         } else {
-            int start = 0;
-            while (start < data.length - 1 && ((data[start] & 0xff) != 253 || (data[start + 1] & 0xff) != 253)) start++;
+            int start = FormatUtil.headIndex(data);
             tempData = new byte[data.length - start];
             System.arraycopy(data, start, tempData, 0, data.length - start);
             if (start > 0) unPack(new byte[0]);
@@ -498,8 +497,7 @@ public class ClientConn {
                 if (commandTempData != null) splitByte(new byte[0]);
             }
         } else {
-            int start = 0;
-            while (start < data.length - 1 && ((data[start] & 0xff) != 253 || (data[start + 1] & 0xff) != 253)) start++;
+            int start = FormatUtil.headIndex(data);
             commandTempData = new byte[data.length - start];
             System.arraycopy(data, start, commandTempData, 0, data.length - start);
             if (start > 0) splitByte(new byte[0]);

@@ -17,6 +17,15 @@ public class FormatUtil {
     }
 
     /**
+     * 首个帧头 FD FD 的位置；没有时停在最后一个字节（它可能是下一个帧头的前半）
+     */
+    public static int headIndex(byte[] data) {
+        int start = 0;
+        while (start < data.length - 1 && ((data[start] & 0xff) != 0xfd || (data[start + 1] & 0xff) != 0xfd)) start++;
+        return start;
+    }
+
+    /**
      * 大端字节转 long
      */
     public static long byteToLong(byte[] bytes) {
