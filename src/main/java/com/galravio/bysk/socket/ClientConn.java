@@ -284,7 +284,7 @@ public class ClientConn {
                 System.arraycopy(realData, 35, videoByte, 0, realData.length - 37);
                 if (channel > 127) {
                     if (dataType == 3) {
-                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
+                        short fLen = audioWords(videoByte);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVideo(tempByte, timeStamp, dataType, videoType);
@@ -292,7 +292,7 @@ public class ClientConn {
                             mListener.onVideo(videoByte, timeStamp, dataType, videoType);
                         }
                     } else if (dataType == 5) {
-                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
+                        short fLen = audioWords(videoByte);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVoice(tempByte, videoType);
@@ -304,7 +304,7 @@ public class ClientConn {
                     }
                 } else {
                     if (dataType == 3) {
-                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
+                        short fLen = audioWords(videoByte);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVideo(tempByte, channel, dataType, videoType);
@@ -312,7 +312,7 @@ public class ClientConn {
                             mListener.onVideo(videoByte, channel, dataType, videoType);
                         }
                     } else if (dataType == 5) {
-                        short fLen = (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
+                        short fLen = audioWords(videoByte);
                         if (4 + fLen * 2 == videoByte.length) {
                             byte[] tempByte = subBytes(videoByte, 4, videoByte.length - 4);
                             mListener.onVoice(tempByte, videoType);
@@ -333,6 +333,13 @@ public class ClientConn {
         }
     }
 
+    /**
+     * 音频头 00 01 长度 00 中的长度(字, 低字节在前)；不足 4 字节时为 0
+     */
+    private static short audioWords(byte[] videoByte) {
+        return (short) (videoByte.length > 3 ? (videoByte[2] & 0xff) + ((videoByte[3] & 0xff) << 8) : 0);
+    }
+
     private byte[] subBytes(byte[] videoByte, int from, int length) {
         byte[] tempByte = new byte[length];
         System.arraycopy(videoByte, from, tempByte, 0, length);
@@ -351,7 +358,7 @@ public class ClientConn {
                 if (videoResp.videoByte.length > 0) {
                     if (videoResp.channel > 127) {
                         if (videoResp.dataType == 3) {
-                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
+                            short fLen = audioWords(videoResp.videoByte);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVideo(tempByte, videoResp.timestamp, videoResp.dataType, videoResp.encodeFormat);
@@ -359,7 +366,7 @@ public class ClientConn {
                                 mListener.onVideo(videoResp.videoByte, videoResp.timestamp, videoResp.dataType, videoResp.encodeFormat);
                             }
                         } else if (videoResp.dataType == 5) {
-                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
+                            short fLen = audioWords(videoResp.videoByte);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVoice(tempByte, videoResp.encodeFormat);
@@ -371,7 +378,7 @@ public class ClientConn {
                         }
                     } else {
                         if (videoResp.dataType == 3) {
-                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
+                            short fLen = audioWords(videoResp.videoByte);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVideo(tempByte, videoResp.channel, videoResp.dataType, videoResp.encodeFormat);
@@ -379,7 +386,7 @@ public class ClientConn {
                                 mListener.onVideo(videoResp.videoByte, videoResp.channel, videoResp.dataType, videoResp.encodeFormat);
                             }
                         } else if (videoResp.dataType == 5) {
-                            short fLen = (short) (videoResp.videoByte.length > 3 ? (videoResp.videoByte[2] & 0xff) + ((videoResp.videoByte[3] & 0xff) << 8) : 0);
+                            short fLen = audioWords(videoResp.videoByte);
                             if (4 + fLen * 2 == videoResp.videoByte.length) {
                                 byte[] tempByte = subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4);
                                 mListener.onVoice(tempByte, videoResp.encodeFormat);
