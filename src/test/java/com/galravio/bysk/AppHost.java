@@ -103,12 +103,17 @@ public final class AppHost {
 
     public static AppHost start() {
         if (last != null) {
-            List<Object> conns = new ArrayList<>(Arrays.asList((Object[]) ReflectionHelpers.getField(last.videoService, "clientConns")));
+            List<Object> conns = new ArrayList<>(Arrays.asList(last.videoConns()));
             conns.add(ReflectionHelpers.getField(last.voiceService, "clientConn"));
             conns.add(ReflectionHelpers.getField(last.activity, "mCommandConn"));
             for (Object conn : conns) if (conn != null) ((ClientConn) conn).stop();
         }
         return last = new AppHost();
+    }
+
+    /** VideoService's four connections, one a window */
+    public ClientConn[] videoConns() {
+        return ReflectionHelpers.getField(videoService, "clientConns");
     }
 
     /** Calls a bridge method as the page does; answers what the bridge returns. */

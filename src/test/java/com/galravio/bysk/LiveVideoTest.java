@@ -88,8 +88,7 @@ public class LiveVideoTest {
         host.activity.findViewById(R.id.toggle_realtime_play).performClick();
         assertTrue(host.waitFor(() -> count("realMediaCtrl.do") == 4 && count("stream ended") == 4, 15000));
         // the platform may stop a stream on its realMediaCtrl before it reads the app's close, but the app closes each itself
-        for (Object conn : (Object[]) ReflectionHelpers.getField(ReflectionHelpers.getField(host, "videoService"), "clientConns"))
-            assertTrue(ReflectionHelpers.<Boolean>getField(conn, "mQuit"));
+        for (ClientConn conn : host.videoConns()) assertTrue(ReflectionHelpers.<Boolean>getField(conn, "mQuit"));
         for (int i = 0; i < 4; i++) assertFalse(playing(0, i));
     }
 
