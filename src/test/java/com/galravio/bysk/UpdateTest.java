@@ -98,7 +98,7 @@ public class UpdateTest {
         assertFalse(printed("update <- GET /bysk_1.0.1.apk"));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.1";
         ReflectionHelpers.callInstanceMethod(host.activity, "checkUpdate");
-        assertTrue(host.waitFor(() -> standIn.printed.stream().filter(l -> l.startsWith("update -> <address>")).count() == 2, 15000));
+        assertTrue(host.waitFor(() -> AppHost.printed(standIn, "update -> <address>").size() == 2, 15000));
         host.idle(500);
         assertNull(popup());
     }
